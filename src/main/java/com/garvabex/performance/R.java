@@ -1,0 +1,6 @@
+package com.garvabex.performance;
+
+public final class R {
+    private R() {
+    }
+}

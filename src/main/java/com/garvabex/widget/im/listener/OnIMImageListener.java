@@ -1,0 +1,18 @@
+package com.garvabex.widget.im.listener;
+
+/**
+ * Callbacks from the image picker. onSned receives the chosen path.
+ */
+public interface OnIMImageListener {
+    /**
+     * 发送图片
+     *
+     * @param path
+     */
+    void onSned(String path);
+
+    /**
+     * 取消
+     */
+    void onCancel();
+}
