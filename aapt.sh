@@ -5,7 +5,7 @@
 # target/resources.ap_, which Robolectric loads through test_config.properties.
 set -e
 T=target
-mkdir -p $T/classes $T/test-classes $T/generated-sources/r
+mkdir -p $T/classes $T/test-classes $T/generated-sources/r src/main/assets src/main/res
 res=(); pkgs=()
 for a in $T/aar/*.aar; do
     d=${a%.aar}
