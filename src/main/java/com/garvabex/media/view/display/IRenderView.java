@@ -54,6 +54,16 @@ public abstract class IRenderView {
     private int mVideoWidth = 0, mVideoHeight = 0, mVideoRotate = 0;
 
 
+    /**
+     * Creates the render view of the given type inside parent.
+     */
+    public static IRenderView create(ViewGroup parent, IVideoView.RenderViewType type) {
+        if (type == IVideoView.RenderViewType.TextureView) {
+            return new TextureRenderView(parent);
+        }
+        return new SurfaceRenderView(parent);
+    }
+
     IRenderView(ViewGroup parent) {
         mParent = parent;
         mScaleMode = IVideoView.ScaleMode.SCALE_ASPECT_FILL;
