@@ -80,10 +80,9 @@ public class RealSendLogRunnable extends SendLogRunnable {
 
     public void getFileDate(File file) {
        String fileName = file.getName();
-       // Drops the last five characters, which is exactly ".copy". For example,
-       // "1600000000000.copy" becomes "1600000000000". A name shorter than five characters throws
-       // StringIndexOutOfBoundsException.
-       fileDateLong = fileName.substring(0, file.getName().length() - 5);
+       // Drops the ".copy" that today's log carries: "1600000000000.copy" becomes
+       // "1600000000000". Earlier days' logs have the plain date as their name.
+       fileDateLong = fileName.endsWith(".copy") ? fileName.substring(0, fileName.length() - 5) : fileName;
     }
 
 
