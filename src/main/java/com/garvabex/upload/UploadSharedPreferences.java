@@ -85,9 +85,8 @@ public class UploadSharedPreferences {
         editor.putString(bucketName + TX_ACCESS_KEY_ID, tmpSecretId);
         editor.putString(bucketName + TX_ACCESS_KEY_SECRET, tmpSecretKey);
         editor.putString(bucketName + TX_TOKEN, token);
-        // tokenExpirationTime is added as given, with no seconds conversion. It must already be in
-        // milliseconds for this deadline to use the same unit as the aliyun one.
-        editor.putLong(bucketName + TX_EXPIRATION_LOCAL_TIME, SystemClock.elapsedRealtime() + tokenExpirationTime);
+        // tokenExpirationTime is in seconds, as for aliyun.
+        editor.putLong(bucketName + TX_EXPIRATION_LOCAL_TIME, SystemClock.elapsedRealtime() + tokenExpirationTime * 1000);
         editor.apply();
     }
 

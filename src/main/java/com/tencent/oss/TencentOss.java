@@ -1,0 +1,118 @@
+package com.tencent.oss;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.Base64;
+
+import com.garvabex.upload.UploadRequest;
+import com.garvabex.upload.UploadSharedPreferences;
+
+import java.io.ByteArrayInputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okio.BufferedSink;
+
+/**
+ * Uploads a request to Tencent COS with the temporary credentials stored for its scene: a PUT of
+ * the object, signed with the secret key. It sets the request's URL and always answers on
+ * another thread, after the caller has set its observer.
+ */
+public class TencentOss {
+    private static final String HOST = ".cos.ap-guangzhou.myqcloud.com/";
+    private static final OkHttpClient client = new OkHttpClient();
+
+    private final Context context;
+
+    public TencentOss(Context context) {
+        this.context = context;
+    }
+
+    public void uploadFile(UploadRequest request) {
+        UploadSharedPreferences prefs = UploadSharedPreferences.getInstance();
+        String bucket = prefs.getTxBucketByScene(context, request.getSceneId());
+        String secretId = prefs.getTxAccessKeyId(context, bucket);
+        String secretKey = prefs.getTxAccessKeySecret(context, bucket);
+        String token = prefs.getTxToken(context, bucket);
+        if (prefs.getTxExpirationTime(context, bucket) < SystemClock.elapsedRealtime()) {
+            new Handler(Looper.getMainLooper()).post(() -> request.uploadError(-2, "tencent credentials expired"));
+            return;
+        }
+        String key = request.getRemoteFilePath();
+        String url = "https://" + bucket + HOST + key;
+        request.setCndUrl(url);
+        long now = System.currentTimeMillis() / 1000;
+        String keyTime = now + ";" + (now + 600);
+        long length = request.getFile() != null ? request.getFile().length() : request.getData().length;
+        RequestBody body = new RequestBody() {
+            @Override
+            public MediaType contentType() {
+                return MediaType.parse("application/octet-stream");
+            }
+
+            @Override
+            public long contentLength() {
+                return length;
+            }
+
+            @Override
+            public void writeTo(BufferedSink sink) throws IOException {
+                try (InputStream in = request.getFile() != null ? new FileInputStream(request.getFile()) : new ByteArrayInputStream(request.getData())) {
+                    byte[] buffer = new byte[8192];
+                    long sent = 0;
+                    for (int n; (n = in.read(buffer)) > 0; ) {
+                        sink.write(buffer, 0, n);
+                        sent += n;
+                        request.changeProgress(sent, length);
+                    }
+                }
+            }
+        };
+        Request put = new Request.Builder().url(url).put(body)
+                .header("Authorization", "q-ak=" + secretId + "&q-sign-time=" + keyTime + "&q-signature=" + sign(secretKey, "put\n/" + key + "\n" + keyTime))
+                .header("x-cos-security-token", token)
+                .build();
+        client.newCall(put).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                request.uploadError(-1, String.valueOf(e.getMessage()));
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                String message = response.body() != null ? response.body().string() : "";
+                response.close();
+                if (response.isSuccessful()) {
+                    request.uploadSusscess();
+                } else {
+                    request.uploadError(response.code(), message);
+                }
+            }
+        });
+    }
+
+    /** Base64 of HMAC-SHA1 of the text with the secret key. */
+    private static String sign(String secretKey, String text) {
+        try {
+            Mac mac = Mac.getInstance("HmacSHA1");
+            mac.init(new SecretKeySpec(secretKey.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
+            return Base64.encodeToString(mac.doFinal(text.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
+        } catch (Exception e) {
+            return "";
+        }
+    }
+}
