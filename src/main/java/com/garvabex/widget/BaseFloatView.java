@@ -329,7 +329,8 @@ public abstract class BaseFloatView extends LinearLayout implements IHTView {
 
     @Override
     public void setScale(float scale) {
-        setScale(scale);
+        rootView.setScaleX(scale);
+        rootView.setScaleY(scale);
     }
 
     @Override

@@ -27,6 +27,8 @@ public class ViewTextManage {
 
     public void setDefaultTextContent(String data) {
         defaultJson = data;
+        // The next lookup parses the new default, so a language switch takes effect.
+        jsonObject = null;
     }
 
     public void setTextContent(String content) {

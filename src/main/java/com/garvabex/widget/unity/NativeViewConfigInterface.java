@@ -5,7 +5,9 @@ import android.app.Activity;
 import com.garvabex.widget.http.HttpsRequestHelper;
 import com.garvabex.widget.im.IMUtils;
 
+import java.math.BigDecimal;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Static entry points for Unity. Most of them hop to the UI thread.
@@ -26,9 +28,16 @@ public class NativeViewConfigInterface {
 
     public static void setRequestHeader(String header){
         NativeHelper.getInstance().runUIThread(() -> {
-            // The header must be a JSON object that can be parsed into a map.
+            // The header must be a JSON object that can be parsed into a map. Its values go into
+            // the request as text; Gson reads every number as a double, so 7 is written "7".
             HashMap<String,Object> map=IMUtils.fromJson(header,HashMap.class);
-            HttpsRequestHelper.getInstance().setCommonHeader(map);
+            HashMap<String,String> headers=new HashMap<>();
+            for (Map.Entry<String,Object> entry : map.entrySet()) {
+                Object value = entry.getValue();
+                headers.put(entry.getKey(), value instanceof Number
+                        ? new BigDecimal(value.toString()).stripTrailingZeros().toPlainString() : String.valueOf(value));
+            }
+            HttpsRequestHelper.getInstance().setCommonHeader(headers);
         });
     }
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -128,6 +129,10 @@ public class MediaBridgeTest {
         VideoControlView control = new VideoControlView(activity);
         control.setShowType(VideoControlView.SHOW_TYPE.COMMON_VIDEO);
         FrameLayout container = new FrameLayout(activity);
+        if (bridge.getVideoView().getParent() != null) {
+            // the shared view moves between the views that show it
+            ((ViewGroup) bridge.getVideoView().getParent()).removeView(bridge.getVideoView());
+        }
         container.addView(bridge.getVideoView());
         container.addView(control, new FrameLayout.LayoutParams(-1, -1));
         activity.setContentView(container);

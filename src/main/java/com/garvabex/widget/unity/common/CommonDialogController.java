@@ -5,6 +5,8 @@ import android.content.Context;
 import com.garvabex.widget.IHTView;
 import com.garvabex.widget.common.CommonDialogView;
 import com.garvabex.widget.unity.BaseViewController;
+import com.garvabex.widget.unity.NativeHelper;
+import com.garvabex.widget.unity.NativeViewCallback;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -56,6 +58,29 @@ public class CommonDialogController extends BaseViewController {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+        }
+    }
+
+    /**
+     * A NativeDialogCallback from Unity also hears which button closed the dialog, on Unity's GL
+     * thread like onShow and onHide.
+     */
+    @Override
+    public void setNativeViewCallback(NativeViewCallback callback) {
+        super.setNativeViewCallback(callback);
+        if (callback instanceof NativeDialogCallback) {
+            NativeDialogCallback dialogCallback = (NativeDialogCallback) callback;
+            setDialogCallback(new CommonDialogView.DialogCallback() {
+                @Override
+                public void onCancel() {
+                    NativeHelper.getInstance().runGLThread(dialogCallback::onCancel);
+                }
+
+                @Override
+                public void onConfirm() {
+                    NativeHelper.getInstance().runGLThread(dialogCallback::onConfirm);
+                }
+            });
         }
     }
 
