@@ -110,7 +110,7 @@ public class PictureLookView extends BaseFloatView {
                 int width = initImageWidth;
                 int height = initImageHeight;
                 // Nothing to zoom until an image has been sized.
-                if (initImageWidth == 0 || initImageWidth == 0) return false;
+                if (initImageWidth == 0 || initImageHeight == 0) return false;
                 if (isScaleing) {//已经放大
                     isScaleing = false;
                 } else {//缩小状态

@@ -55,8 +55,8 @@ public class PromptsView extends BaseFloatView {
     private HTVideoMediaBridge videoMediaBridge;//用于视频提示播放
     private HTAudioMediaBridge audioMediaBridge;//用于音频提示播放
     /**
-     * Position in promptList that show() opens. It keeps its old value when no bean is flagged
-     * isDefaultShow.
+     * Position in promptList that show() opens. With no bean flagged isDefaultShow it is the
+     * last position, which holds the first prompt given.
      */
     private int defaultIndex = 0;
     private PromptsViewListener listener;
@@ -167,6 +167,7 @@ public class PromptsView extends BaseFloatView {
         if (adapter == null || datas == null) return;
         answerIndex = -1;
         normalIndex = -1;
+        defaultIndex = 0;
         for (int i = 0; i < datas.size(); i++) {
             PromptBean bean = datas.get(i);
             if (bean.type.equals("ANSWER")) {

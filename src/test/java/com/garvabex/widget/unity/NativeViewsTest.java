@@ -20,8 +20,6 @@ import android.widget.TextView;
 
 import com.garvabex.media.video.VideoStatus;
 import com.garvabex.unityide.activity.UnityIdeActivity;
-import com.garvabex.upload.HTUploadManager;
-import com.garvabex.upload.SimpleUploadListener;
 import com.garvabex.widget.BaseFloatView;
 import com.garvabex.widget.R;
 import com.garvabex.widget.common.CommonDialogView;
@@ -45,9 +43,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
-import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
@@ -210,23 +205,7 @@ public class NativeViewsTest {
 
     @Test
     public void imageViewerShowsPagesAndZoomsImagesFromStorage() throws Exception {
-        StandInServer.start();
-        List<String> urls = new CopyOnWriteArrayList<>();
-        for (byte[] png : new byte[][]{UnityLaunch.png(40, 30), UnityLaunch.png(60, 20)}) {
-            HTUploadManager.getInstance().upload(activity, "img", "im/images", png, "png", new SimpleUploadListener() {
-                @Override
-                public void onSuccess(String tag, String url) {
-                    urls.add(url);
-                }
-
-                @Override
-                public void onError(String tag, int code, String msg) {
-                    urls.add("error " + msg);
-                }
-            });
-            int count = urls.size();
-            await(() -> urls.size() > count);
-        }
+        List<String> urls = List.of(UnityLaunch.uploadPng(activity, 40, 30), UnityLaunch.uploadPng(activity, 60, 20));
         ImageViewInterface images = new ImageViewInterface(activity);
         images.init("img", 0, 0);
         images.setNativeViewCallback("img", new UnityCallback());

@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.garvabex.unityide.activity.UnityIdeActivity;
+import com.garvabex.upload.HTUploadManager;
+import com.garvabex.upload.SimpleUploadListener;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -17,6 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.util.concurrent.TimeoutException;
 import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
 
 /**
  * Test helper: launches UnityIdeActivity as a returning user (no consent dialogs) with a fresh
@@ -69,11 +73,25 @@ public final class UnityLaunch {
         idle();
     }
 
-    /** A PNG image of the given size. */
-    public static byte[] png(int width, int height) throws Exception {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", out);
-        return out.toByteArray();
+    /** Uploads a PNG image of the given size through the upload SDK and returns its URL. */
+    public static String uploadPng(Context context, int width, int height) throws Exception {
+        StandInServer.start();
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+        java.util.concurrent.CompletableFuture<String> url = new java.util.concurrent.CompletableFuture<>();
+        HTUploadManager.getInstance().upload(context, "img", "im/images", png.toByteArray(), "png", new SimpleUploadListener() {
+            @Override
+            public void onSuccess(String tag, String result) {
+                url.complete(result);
+            }
+
+            @Override
+            public void onError(String tag, int code, String msg) {
+                url.complete("error " + msg);
+            }
+        });
+        await(url::isDone);
+        return url.get();
     }
 
     private UnityLaunch() {
