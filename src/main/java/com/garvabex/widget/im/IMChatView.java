@@ -296,10 +296,10 @@ public class IMChatView extends BaseFloatView implements BaseIMChatView {
 
     @Override
     public void hide() {
-        super.hide();
         if (!isShow()) {
             return;
         }
+        super.hide();
         if (mediaBridge != null) {
             mediaBridge.pause(TAG,true);
         }

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import com.garvabex.unityide.activity.UnityIdeActivity;
 import com.garvabex.upload.HTUploadManager;
 import com.garvabex.upload.SimpleUploadListener;
+import com.garvabex.widget.util.ToastHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,14 +25,16 @@ import standin.StandInServer;
 
 /**
  * Test helper: launches UnityIdeActivity as a returning user (no consent dialogs) with a fresh
- * NativeHelper, which keeps the first activity of the process.
+ * NativeHelper (it keeps the first activity of the process) and ToastHelper.
  */
 public final class UnityLaunch {
 
     public static UnityIdeActivity launch() throws Exception {
-        Field instance = NativeHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        // process-wide singletons bound to the previous test's activity and main looper
+        for (Field instance : new Field[]{NativeHelper.class.getDeclaredField("instance"), ToastHelper.class.getDeclaredField("helper")}) {
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         RuntimeEnvironment.getApplication().getSharedPreferences("com.garvabex.scratch.pass", Context.MODE_PRIVATE)
                 .edit().putBoolean("isFirstIn", false).commit();
         return Robolectric.buildActivity(UnityIdeActivity.class).setup().get();

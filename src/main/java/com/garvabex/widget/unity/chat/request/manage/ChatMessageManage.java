@@ -177,12 +177,12 @@ public class ChatMessageManage implements IDataInterface {
         sendMessageModel.sendMessage(bean, new RequestCallBack<SendResult2Bean>() {
             @Override
             public void onSuccess(SendResult2Bean obj) {
-                // With no SendResult there is no status callback. Success reports the server's
-                // msgId, while failure reports the message's own id.
+                // With no SendResult there is no status callback. Both outcomes report the
+                // message's own id, which the server hands back as clientMsgId.
                 if (obj == null || obj.SendResult == null) {
                     return;
                 }
-                callback.onSendStatus(obj.SendResult.msgId, true, obj.SendResult.sensitive);
+                callback.onSendStatus(obj.SendResult.clientMsgId, true, obj.SendResult.sensitive);
             }
 
             @Override

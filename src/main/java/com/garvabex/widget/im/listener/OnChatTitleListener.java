@@ -1,0 +1,5 @@
+package com.garvabex.widget.im.listener;
+
+public interface OnChatTitleListener {
+    void closeChatView();
+}
