@@ -12,7 +12,7 @@ import com.garvabex.widget.WidgetLog;
 import com.garvabex.widget.http.HttpsRequestHelper;
 import com.garvabex.widget.http.RequestCallBack;
 import com.garvabex.widget.unity.chat.request.IMHelper;
-import com.garvabex.widget.unity.chat.request.model.bean.AgoraTokenBean;
+import com.garvabex.widget.call.request.bean.AgoraTokenBean;
 import com.garvabex.widget.util.ToastHelper;
 
 import java.util.HashMap;
@@ -264,12 +264,12 @@ public class VideoCallManager {
                 WidgetLog.INSTANCE.i("[视频通话]：Token获取成功");
                 // 2. 初始化声网（如果还未初始化）
                 if (!isAgoraInitialized && agoraRtcManager != null) {
-                    agoraRtcManager.preInitializeWithAppId(t.getAppId());
+                    agoraRtcManager.preInitializeWithAppId(t.appId);
                     isAgoraInitialized = true;
                     WidgetLog.INSTANCE.i("[视频通话]：声网引擎初始化成功");
                 }
                 // 3. 加入频道
-                joinChannel(t.getAppId(), t.getToken());
+                joinChannel(t.appId, t.token);
             }
 
             @Override
@@ -346,10 +346,10 @@ public class VideoCallManager {
                     onFailed(-1, "返回值为空");
                     return;
                 }
-                WidgetLog.INSTANCE.i("[视频通话]：appId获取成功，准备初始化 AppId=" + t.getAppId());
+                WidgetLog.INSTANCE.i("[视频通话]：appId获取成功，准备初始化 AppId=" + t.appId);
                 // 使用获取到的AppId初始化声网引擎
                 if (agoraRtcManager != null) {
-                    agoraRtcManager.preInitializeWithAppId(t.getAppId());
+                    agoraRtcManager.preInitializeWithAppId(t.appId);
                     isAgoraInitialized = true;
                     WidgetLog.INSTANCE.i("[视频通话]：声网引擎初始化成功");
                 }

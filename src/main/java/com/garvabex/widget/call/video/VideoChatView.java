@@ -111,8 +111,8 @@ public class VideoChatView extends BaseFloatView {
         setEnableDrag(true);
         
         // 使用自定义配置初始化弹窗样式
-        setCardElevation(getResources().getDimensionPixelSize(R.dimen.w_video_chat_view_radius),
-                getResources().getDimensionPixelSize(R.dimen.w_video_chat_view_elevation));
+        setCardElevation(getResources().getDimensionPixelSize(R.dimen.w_video_chat_view_elevation),
+                getResources().getDimensionPixelSize(R.dimen.w_video_chat_view_radius));
         
         // 初始化Handler
         durationHandler = new Handler(Looper.getMainLooper());
