@@ -15,6 +15,7 @@ import com.garvabex.upload.SimpleUploadListener;
 import com.garvabex.widget.util.ToastHelper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
@@ -30,6 +31,11 @@ import standin.StandInServer;
 public final class UnityLaunch {
 
     public static UnityIdeActivity launch() throws Exception {
+        return controller().get();
+    }
+
+    /** As launch, with the controller that drives the activity's lifecycle. */
+    public static ActivityController<UnityIdeActivity> controller() throws Exception {
         // process-wide singletons bound to the previous test's activity and main looper
         for (Field instance : new Field[]{NativeHelper.class.getDeclaredField("instance"), ToastHelper.class.getDeclaredField("helper")}) {
             instance.setAccessible(true);
@@ -37,7 +43,7 @@ public final class UnityLaunch {
         }
         RuntimeEnvironment.getApplication().getSharedPreferences("com.garvabex.scratch.pass", Context.MODE_PRIVATE)
                 .edit().putBoolean("isFirstIn", false).commit();
-        return Robolectric.buildActivity(UnityIdeActivity.class).setup().get();
+        return Robolectric.buildActivity(UnityIdeActivity.class).setup();
     }
 
     public static void idle() {

@@ -1,0 +1,18 @@
+package cn.com.heaton.blelibrary.ble.callback;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+
+import cn.com.heaton.blelibrary.ble.model.BleDevice;
+
+/**
+ * Stand-in for the BLE library BleManager was written against (a fork that no registry serves):
+ * the result of a read.
+ */
+public abstract class BleReadCallback<T> {
+    public void onReadSuccess(T device, BluetoothGattCharacteristic characteristic) {
+    }
+
+    public void onReadFailed(T device, int failedCode) {
+    }
+}
