@@ -167,11 +167,14 @@ public class ChatViewTest {
     @Test
     public void sendingShowsItsStateTheSensitiveTipAndRetries() throws Exception {
         IMChatView view = open();
+        server.imHold = new java.util.concurrent.CountDownLatch(1);
         typeAndSend(view, "hello teacher");
         idle();
         ImageView state = row(view, 0).findViewById(R.id.iv_message_send_state);
         assertEquals(View.VISIBLE, state.getVisibility());
         assertEquals(R.mipmap.w_ic_prompt_audio_loading, shadowOf(state.getDrawable()).getCreatedFromResId());
+        server.imHold.countDown();
+        server.imHold = null;
         await(() -> row(view, 0).findViewById(R.id.iv_message_send_state).getVisibility() == View.GONE);
         assertEquals("hello teacher", serverMessagesFrom("ms:" + user).get(0).getJSONObject("txtMsg").getString("text"));
 
