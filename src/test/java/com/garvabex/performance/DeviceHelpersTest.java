@@ -1,0 +1,69 @@
+package com.garvabex.performance;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.provider.Settings;
+
+import com.pelvibex.mylibrary.PelvibexInstance;
+import com.ta.appinfo.AppInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The app, device and performance helpers Unity can call, on the Robolectric host. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceHelpersTest {
+
+    @Test
+    public void appInfoNamesThisAppAndItsProcess() {
+        Context context = RuntimeEnvironment.getApplication();
+        assertEquals("com.renvedor.platform", AppInfo.getPackageName(context));
+        assertEquals("com.renvedor.platform", AppInfo.getProcessName(context));
+        assertTrue(AppInfo.isMainProcess(context));
+        assertEquals(34, AppInfo.getTargetSdkVersion(context));
+    }
+
+    @Test
+    public void settingsScreensOpenAndNoKeyboardWithoutAConnection() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PelvibexInstance.openBluetoothSetting(activity);
+        assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        PelvibexInstance.openSetting(activity);
+        assertEquals(Settings.ACTION_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        assertFalse(PelvibexInstance.getConnectedBluetoolthKeyboard());
+    }
+
+    @Test
+    public void performanceFiguresAreReal() throws Exception {
+        // the device's memory, which the Robolectric host does not make up
+        android.app.ActivityManager.MemoryInfo memory = new android.app.ActivityManager.MemoryInfo();
+        memory.totalMem = 4096L * 1024 * 1024;
+        memory.availMem = 1024L * 1024 * 1024;
+        shadowOf((android.app.ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        PerformanceHelper helper = new PerformanceHelper(RuntimeEnvironment.getApplication());
+        helper.startCpuMonitoring(1);
+        assertTrue(helper.isCpuMonitoringActive());
+        Thread.sleep(2500);
+        double cpu = helper.getCpuUsagePercent();
+        assertTrue(String.valueOf(cpu), cpu >= 0 && cpu <= 100);
+        helper.stopCpuMonitoring();
+        assertFalse(helper.isCpuMonitoringActive());
+        // the Robolectric host reports no proportional set size, so the app's share may be 0
+        assertTrue(helper.getAppMemoryUsage() >= 0);
+        double share = helper.getMemoryUsagePercentage();
+        assertTrue(String.valueOf(share), share >= 0 && share <= 100);
+        assertEquals(Runtime.getRuntime().availableProcessors(), helper.getCpuCoreCount());
+        assertEquals(4096, helper.getSystemTotalMemoryMB());
+        assertTrue(helper.getSystemLoadAverage() >= 0);
+    }
+}
