@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.provider.Settings;
 
@@ -18,6 +20,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Set;
 
 /** The app, device and performance helpers Unity can call, on the Robolectric host. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +49,32 @@ public class DeviceHelpersTest {
         PelvibexInstance.openSetting(activity);
         assertEquals(Settings.ACTION_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        assertFalse(PelvibexInstance.getConnectedBluetoolthKeyboard());
+    }
+
+    /** An adapter that reports a connection, which Robolectric's own never does. */
+    @Implements(BluetoothAdapter.class)
+    public static class ShadowConnectedAdapter extends ShadowBluetoothAdapter {
+        @Implementation
+        protected int getConnectionState() {
+            return BluetoothAdapter.STATE_CONNECTED;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowConnectedAdapter.class)
+    public void onlyABondedConnectedKeyboardCounts() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice keyboard = adapter.getRemoteDevice("00:11:22:33:44:66");
+        shadowOf(keyboard).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
+                ReflectionHelpers.ClassParameter.from(int.class, BluetoothClass.Device.PERIPHERAL_KEYBOARD)));
+        shadowOf(adapter).setBondedDevices(Set.of(keyboard));
+        assertFalse(PelvibexInstance.getConnectedBluetoolthKeyboard());
+        shadowOf(keyboard).setConnected(true);
+        assertTrue(PelvibexInstance.getConnectedBluetoolthKeyboard());
+        shadowOf(keyboard).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
+                ReflectionHelpers.ClassParameter.from(int.class, BluetoothClass.Device.AUDIO_VIDEO_HEADPHONES)));
         assertFalse(PelvibexInstance.getConnectedBluetoolthKeyboard());
     }
 
