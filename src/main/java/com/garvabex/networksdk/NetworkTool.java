@@ -11,7 +11,6 @@ import com.garvabex.networksdk.internal.track.NTLog;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -39,13 +38,10 @@ public class NetworkTool {
 
     private static final OkHttpClient client = new OkHttpClient();
     private static final AtomicInteger jobIds = new AtomicInteger();
-    private static final List<String> hosts = new ArrayList<>();
     private static IMetaStat metaStat;
 
     public static void init(Context context, List<String> hostList) {
-        hosts.clear();
-        hosts.addAll(hostList);
-        NTLog.i("NetworkTool", "init hosts=" + hosts);
+        NTLog.i("NetworkTool", "init hosts=" + hostList);
     }
 
     public static void setMetaStat(IMetaStat stat) {
