@@ -72,13 +72,18 @@ public class Ble<T extends BleDevice> {
             this.connectCallback = connectCallback;
         }
 
-        void failed(int code) {
+        /** Forgets the connection and closes its GATT client. */
+        void close() {
             handler.removeCallbacks(timeout);
             if (gatt != null) {
                 gatt.close();
             }
             connections.remove(device.getBleAddress());
             device.setConnectionState(BleDevice.DISCONNECTED);
+        }
+
+        void failed(int code) {
+            close();
             connectCallback.onConnectFailed(device, code);
         }
 
@@ -93,10 +98,7 @@ public class Ble<T extends BleDevice> {
                 } else if (device.isConnecting()) {
                     failed(BleStates.CONNECT_FAILED);
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                    handler.removeCallbacks(timeout);
-                    gatt.close();
-                    connections.remove(device.getBleAddress());
-                    device.setConnectionState(BleDevice.DISCONNECTED);
+                    close();
                     connectCallback.onConnectionChanged(device);
                 }
             });
@@ -256,11 +258,9 @@ public class Ble<T extends BleDevice> {
     }
 
     public void cancelConnecting(T device) {
-        Connection connection = device == null ? null : connections.remove(device.getBleAddress());
+        Connection connection = device == null ? null : connections.get(device.getBleAddress());
         if (connection != null) {
-            handler.removeCallbacks(connection.timeout);
-            connection.gatt.close();
-            device.setConnectionState(BleDevice.DISCONNECTED);
+            connection.close();
             connection.connectCallback.onConnectCancel(device);
         }
     }
