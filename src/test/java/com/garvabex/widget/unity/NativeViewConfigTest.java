@@ -5,6 +5,7 @@ import static com.garvabex.widget.unity.UnityLaunch.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.widget.TextView;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -183,9 +185,13 @@ public class NativeViewConfigTest {
         assertTrue(prompts.isPlaying("item"));
         assertFalse(audio.isPlaying("item"));
         assertTrue(heard.toString(), heard.containsAll(List.of("started " + videoUrl, "stopped " + videoUrl, "started " + audioUrl)));
+        assertEquals("stopped " + audioUrl, heard.get(heard.size() - 1));
 
         NativeViewConfigInterface.interruptMedia();
         idle();
         assertFalse(prompts.isPlaying("item"));
+        audio.loadMedia("item", audioUrl);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(List.of("started " + audioUrl, "stopped " + audioUrl), heard.subList(heard.size() - 2, heard.size()));
     }
 }

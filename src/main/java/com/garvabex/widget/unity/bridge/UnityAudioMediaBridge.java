@@ -51,9 +51,9 @@ public class UnityAudioMediaBridge {
         player.addAudioPlayerListener(new DefaultAudioPlayerListener(){
             @Override
             public void onStateChanged(VideoStatus status) {
-                // Pause and error both report stopped. States other than pause and start send
-                // nothing.
-                if (status == VideoStatus.STATE_PAUSE) {
+                // Pause, stop, completion and error report stopped. Other states send nothing.
+                if (status == VideoStatus.STATE_PAUSE || status == VideoStatus.STATE_STOP
+                        || status == VideoStatus.STATE_COMPLETED) {
                     if (callback!=null){
                         callback.onMediaStoppted("",getCurrUrl());
                     }

@@ -58,7 +58,8 @@ public class UnityVideoMediaBridge {
         videoView.addVideoPlayerListener(new DefaultVideoPlayerListener(){
             @Override
             public void onStateChanged(VideoStatus status) {
-                if (status == VideoStatus.STATE_PAUSE) {
+                if (status == VideoStatus.STATE_PAUSE || status == VideoStatus.STATE_STOP
+                        || status == VideoStatus.STATE_COMPLETED) {
                     if (callback!=null){
                         // key is captured per call, so each listener reports its own view's key.
                         callback.onMediaStoppted(key,videoView.getUrl());
