@@ -33,12 +33,22 @@ public class IMChatAssistView extends BaseFloatView {
         avatar = findViewById(R.id.iv_assist_avatar);
         unread = findViewById(R.id.tv_assist_unread);
         guide = findViewById(R.id.tv_assist_guide);
-        setEnableDrag(true);
-        setOnClickListener(v -> {
+        OnClickListener open = v -> {
             if (listener != null) {
                 listener.openChatView();
             }
-        });
+        };
+        // with drag on, a tap comes through the drag handling; with it off, from the card
+        setOnClickListener(open);
+        contentView.setOnClickListener(open);
+        setEnableDrag(true);
+    }
+
+    @Override
+    public void setEnableDrag(boolean enableDrag) {
+        super.setEnableDrag(enableDrag);
+        // a clickable card would take the touches that the drag needs
+        rootView.setClickable(!enableDrag);
     }
 
     public void setOnIMChatAssistListener(OnIMChatAssistListener listener) {

@@ -5,6 +5,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -31,8 +32,10 @@ class IMChatEmojiWindow extends PopupWindow {
     private OnEmojiClickListener listener;
 
     IMChatEmojiWindow(Context context) {
-        super(LayoutInflater.from(context).inflate(R.layout.w_view_im_emoji, null),
+        // inflated into a parent so that the layout keeps its width, which the window takes
+        super(LayoutInflater.from(context).inflate(R.layout.w_view_im_emoji, new FrameLayout(context), false),
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        setWidth(getContentView().getLayoutParams().width);
         setOutsideTouchable(true);
         emojiData = new EmojiDataManage(context);
         View content = getContentView();

@@ -42,7 +42,9 @@ class IMChatMessageView implements OnChatItemClickListener {
                     listener.onLoadMoreMessage();
                 }
                 if (!hasUnExploreMessage() && messages.get(0).hasPreReplyList()) {
-                    listener.onShowQuickReply(messages.get(0));
+                    // posted out of the list's layout pass, which would drop the strip's layout
+                    ChatMessageBean newest = messages.get(0);
+                    view.post(() -> listener.onShowQuickReply(newest));
                 }
             }
         });

@@ -107,15 +107,19 @@ public class ChatViewTest {
         return new JSONObject().put("contentType", "TXT").put("txtMsg", new JSONObject().put("text", text));
     }
 
-    /** setData, show the entry and open the chat window, as the user does. */
-    private IMChatView open() throws Exception {
+    /** setData and show the entry; the first page of the history arrives. */
+    private IMChatAssistView entry() throws Exception {
         chat.setData("chat", "{\"teacherId\":\"7\",\"teacherName\":\"Ms. Li\",\"teacherAvatar\":\"https://cdn.upload.example/avatar.png\",\"userId\":\"" + user + "\",\"token\":\"t\"}");
         chat.show("chat");
-        idle();
-        overlay(activity, IMChatAssistView.class).performClick();
-        // the first page of the history replaces the list when it arrives
         await(() -> server.imRequests.stream().anyMatch(r -> r.path().endsWith("msgHistory") && r.body().contains("ms:" + user)));
         Thread.sleep(300);
+        idle();
+        return overlay(activity, IMChatAssistView.class);
+    }
+
+    /** As entry, then the user opens the chat window. */
+    private IMChatView open() throws Exception {
+        entry().findViewById(R.id.drag_view).performClick();
         idle();
         return overlay(activity, IMChatView.class);
     }
@@ -147,17 +151,22 @@ public class ChatViewTest {
     }
 
     @Test
-    public void entryOpensTheChatWithHistoryAndLoadsOlderPages() throws Exception {
+    public void entryOpensTheChatWithHistoryReportsItsTextsReadAndLoadsOlderPages() throws Exception {
         for (int i = 1; i <= 60; i++) {
             teacherSends(text("message " + i));
         }
-        IMChatView view = open();
-        assertNotNull(view);
-        assertEquals("Ms. Li", ((TextView) view.findViewById(R.id.tv_chat_teacher_name)).getText().toString());
-        await(() -> list(view).getAdapter().getItemCount() == 50);
+        IMChatAssistView entry = entry();
+        TextView badge = entry.findViewById(R.id.tv_assist_unread);
+        assertEquals("50", badge.getText().toString());
+        entry.findViewById(R.id.drag_view).performClick();
         idle();
+        IMChatView view = overlay(activity, IMChatView.class);
+        assertEquals("Ms. Li", ((TextView) view.findViewById(R.id.tv_chat_teacher_name)).getText().toString());
+        assertEquals(50, list(view).getAdapter().getItemCount());
         assertEquals("message 60", ((TextView) row(view, 0).findViewById(R.id.tv_message_text)).getText().toString());
-        assertEquals("50", ((TextView) overlay(activity, IMChatAssistView.class).findViewById(R.id.tv_assist_unread)).getText().toString());
+        await(() -> badge.getVisibility() == View.GONE);
+        StandInServer.ImRequest receipt = server.imRequests.stream().filter(r -> r.path().endsWith("msgReadStatus")).reduce((a, b) -> b).get();
+        assertEquals(50, new JSONObject(receipt.body()).getJSONArray("msgIds").length());
 
         list(view).scrollToPosition(49);
         idle();
@@ -201,6 +210,7 @@ public class ChatViewTest {
         view.findViewById(R.id.btn_open_emoji).performClick();
         PopupWindow emoji = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(emoji.isShowing());
+        assertEquals(320 * activity.getResources().getDisplayMetrics().density, emoji.getWidth(), 1);
         RecyclerView grid = emoji.getContentView().findViewById(R.id.rv_emoji);
         grid.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
         grid.layout(0, 0, 600, 300);
@@ -210,7 +220,7 @@ public class ChatViewTest {
         assertEquals("ab", input.getText().toString());
 
         chat.receiveMessage("chat", text("Do you understand?").put("msgId", "q1").put("msgTime", 100)
-                .put("extra", new JSONObject().put("preReplyList", new JSONArray().put("Yes").put("Not yet"))).toString());
+                .put("extra", new JSONObject().put("preReplyList", new JSONArray().put("Yes").put("Not yet").put("No"))).toString());
         run(1100);
         assertEquals(View.VISIBLE, view.findViewById(R.id.layout_chat_quick_reply).getVisibility());
         RecyclerView replies = view.findViewById(R.id.view_chat_quick_reply);
@@ -224,6 +234,22 @@ public class ChatViewTest {
             }
         });
         assertEquals("Not yet", serverMessagesFrom("ms:" + user).get(0).getJSONObject("txtMsg").getString("text"));
+        run(1100);
+        assertEquals(View.GONE, view.findViewById(R.id.layout_chat_quick_reply).getVisibility());
+
+        chat.receiveMessage("chat", text("Anything else?").put("msgId", "q2").put("msgTime", 101)
+                .put("extra", new JSONObject().put("preReplyList", new JSONArray().put("Sure").put("No thanks"))).toString());
+        run(1100);
+        assertEquals(2, replies.getChildCount());
+        replies.getChildAt(0).performClick();
+        await(() -> {
+            try {
+                return serverMessagesFrom("ms:" + user).size() == 2;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertEquals("Sure", serverMessagesFrom("ms:" + user).get(1).getJSONObject("txtMsg").getString("text"));
     }
 
     @Test
@@ -323,6 +349,8 @@ public class ChatViewTest {
     public void pushedMessagesShowRecallCountAndGetReadReceipts() throws Exception {
         IMChatView view = open();
         view.hide();
+        chat.receiveMessage("chat", new JSONObject().put("contentType", "IMG").put("msgId", "m-push-0").put("msgTime", 299)
+                .put("imgMsg", new JSONObject().put("url", "https://cdn.upload.example/y.png")).toString());
         chat.receiveMessage("chat", text("Look at this").put("msgId", "m-push-1").put("msgTime", 300).toString());
         chat.receiveMessage("chat", new JSONObject().put("contentType", "IMG").put("msgId", "m-push-2").put("msgTime", 301)
                 .put("imgMsg", new JSONObject().put("url", "https://cdn.upload.example/x.png")).toString());
@@ -330,18 +358,20 @@ public class ChatViewTest {
                 .put("phoneMsg", new JSONObject().put("content", "Call ").put("duration", 65).put("type", "video")).toString());
         idle();
         IMChatAssistView entry = overlay(activity, IMChatAssistView.class);
-        assertEquals("2", ((TextView) entry.findViewById(R.id.tv_assist_unread)).getText().toString());
+        assertEquals("3", ((TextView) entry.findViewById(R.id.tv_assist_unread)).getText().toString());
         chat.receiveMessage("chat", new JSONObject().put("recall", 1).put("msgId", "m-push-2").toString());
         idle();
-        assertEquals("1", ((TextView) entry.findViewById(R.id.tv_assist_unread)).getText().toString());
+        assertEquals("2", ((TextView) entry.findViewById(R.id.tv_assist_unread)).getText().toString());
 
-        entry.performClick();
-        idle();
+        // opening reports the text read; the image stays unread until it is tapped
+        entry.findViewById(R.id.drag_view).performClick();
+        await(() -> server.imRequests.stream().anyMatch(r -> r.path().endsWith("msgReadStatus") && r.body().contains("m-push-1")));
+        await(() -> "1".equals(((TextView) entry.findViewById(R.id.tv_assist_unread)).getText().toString()));
         assertEquals("Call 01分05秒", ((TextView) row(view, 0).findViewById(R.id.tv_message_time)).getText().toString());
         assertEquals("Ms. Li 撤回了一条消息", ((TextView) row(view, 1).findViewById(R.id.tv_message_time)).getText().toString());
         assertEquals(View.GONE, row(view, 1).findViewById(R.id.view_left_message).getVisibility());
-        row(view, 2).findViewById(R.id.view_left_message).performClick();
-        await(() -> server.imRequests.stream().anyMatch(r -> r.path().endsWith("msgReadStatus") && r.body().contains("m-push-1")));
+        row(view, 3).findViewById(R.id.view_left_message).performClick();
+        await(() -> server.imRequests.stream().anyMatch(r -> r.path().endsWith("msgReadStatus") && r.body().contains("m-push-0")));
         await(() -> entry.findViewById(R.id.tv_assist_unread).getVisibility() == View.GONE);
     }
 
@@ -363,8 +393,16 @@ public class ChatViewTest {
         chat.hideIMOnboardingGuide("chat");
         assertEquals(View.GONE, entry.findViewById(R.id.tv_assist_guide).getVisibility());
 
-        entry.performClick();
+        chat.setEnableDrag("chat", false);
         idle();
+        View entryCard = entry.findViewById(R.id.drag_view);
+        UnityLaunch.drag(entry, entryCard.getLeft() + entryCard.getWidth() / 2f, entryCard.getTop() + entryCard.getHeight() / 2f, 0, 0);
+        assertTrue(view.isShow());
+        chat.setEnableDrag("chat", true);
+        idle();
+        int entryLeft = entryCard.getLeft();
+        UnityLaunch.drag(entry, entryCard.getLeft() + entryCard.getWidth() / 2f, entryCard.getTop() + entryCard.getHeight() / 2f, -50, 0);
+        assertEquals(entryLeft - 50, entryCard.getLeft());
         chat.setIMChatEnableDrag("chat", false);
         View card = view.findViewById(R.id.drag_view);
         int left = card.getLeft();

@@ -54,6 +54,8 @@ class ChatViewHelp {
             @Override
             public void openChatView() {
                 chatView.show();
+                // texts count as read once the window shows them; other types when tapped
+                manage.updataReadStatus(chatView.getUnreadMessages(ChatMessageType.TXT));
             }
 
             @Override
