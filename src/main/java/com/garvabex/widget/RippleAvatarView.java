@@ -120,10 +120,12 @@ public class RippleAvatarView extends FrameLayout {
         // 头像大小25dp转换为像素
         int avatarSizePx = (int) (25 * getResources().getDisplayMetrics().density);
         // Measure specs are ignored, so the size is fixed. For example, 75 px × 1.54 = 115.5,
-        // truncated to 115 px square.
+        // truncated to 115 px square. The avatar child is measured at its own 25dp.
         int viewSize = (int) (avatarSizePx * SCALE_RING_3);
 
         setMeasuredDimension(viewSize, viewSize);
+        int spec = MeasureSpec.makeMeasureSpec(viewSize, MeasureSpec.EXACTLY);
+        measureChildren(spec, spec);
     }
 
     @Override

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.garvabex.unityide.activity.UnityIdeActivity;
 import com.garvabex.widget.R;
+import com.garvabex.widget.RippleAvatarView;
 import com.garvabex.widget.call.callback.CallCallback;
 import com.garvabex.widget.call.video.VideoCallManager;
 import com.garvabex.widget.call.video.VideoChatView;
@@ -181,6 +182,16 @@ public class CallManageTest {
         idle();
         VideoChatView card = overlay(activity, VideoChatView.class);
         assertEquals(View.VISIBLE, card.findViewById(R.id.ll_video_chat_calling).getVisibility());
+        // the rings spread around the teacher's avatar, over the ripple's own default avatar
+        RippleAvatarView ripple = card.findViewById(R.id.ripple_avatar);
+        View avatar = card.findViewById(R.id.iv_teacher_avatar);
+        int[] rippleAt = new int[2], avatarAt = new int[2];
+        ripple.getLocationInWindow(rippleAt);
+        avatar.getLocationInWindow(avatarAt);
+        assertEquals(rippleAt[0] + ripple.getWidth() / 2f, avatarAt[0] + avatar.getWidth() / 2f, 1);
+        assertEquals(rippleAt[1] + ripple.getHeight() / 2f, avatarAt[1] + avatar.getHeight() / 2f, 1);
+        assertEquals(avatar.getWidth(), ripple.getAvatarImageView().getWidth());
+        assertTrue(ripple.getWidth() > avatar.getWidth());
         card.findViewById(R.id.lottie_connecting).performClick();
         await(() -> card.findViewById(R.id.ll_video_chat_call_in).getVisibility() == View.VISIBLE);
         await(() -> unity.contains("start") && teacherHears.size() == 1);

@@ -59,10 +59,18 @@ public class PresetVideoViewTest {
         assertTrue(video.isPlaying());
         assertFalse(view.isBigMode());
         assertEquals(View.GONE, view.findViewById(R.id.big_teacher_name).getVisibility());
+        // the video fills the card in both sizes, but for the border
+        View card = view.findViewById(R.id.drag_view), frame = view.findViewById(R.id.view_video);
+        int small = card.getWidth();
+        assertEquals(card.getWidth(), frame.getWidth(), 2);
+        assertEquals(card.getHeight(), frame.getHeight(), 2);
 
         view.findViewById(R.id.view_preset_video).performClick();
-        idle();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertTrue(view.isBigMode());
+        assertTrue(card.getWidth() > 2 * small);
+        assertEquals(card.getWidth(), frame.getWidth(), 2);
+        assertEquals(card.getHeight(), frame.getHeight(), 2);
         assertEquals(List.of("big"), events);
         assertEquals("Ms. Li", ((TextView) view.findViewById(R.id.big_teacher_name)).getText().toString());
         assertEquals(View.VISIBLE, view.findViewById(R.id.big_teacher_name).getVisibility());

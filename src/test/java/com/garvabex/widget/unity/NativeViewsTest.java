@@ -205,8 +205,8 @@ public class NativeViewsTest {
 
     @Test
     public void imageViewerShowsPagesAndZoomsImagesFromStorage() throws Exception {
-        List<String> urls = List.of(UnityLaunch.uploadPng(activity, 40, 30), UnityLaunch.uploadPng(activity, 60, 20));
         ImageViewInterface images = new ImageViewInterface(activity);
+        List<String> urls = List.of(UnityLaunch.uploadPng(activity, 40, 30), UnityLaunch.uploadPng(activity, 60, 20));
         images.init("img", 0, 0);
         images.setNativeViewCallback("img", new UnityCallback());
         images.setData("img", "{\"index\":1,\"imageList\":[\"" + urls.get(0) + "\",\"" + urls.get(1) + "\"]}");
@@ -236,7 +236,16 @@ public class NativeViewsTest {
         pre.performClick();
         assertEquals(View.INVISIBLE, pre.getVisibility());
         assertEquals(View.VISIBLE, next.getVisibility());
-        overlay(activity, ImageView.class).performClick();
+        // the close icon lies inside the window, and a tap at its centre closes the viewer
+        ImageView close = overlay(activity, ImageView.class);
+        int[] at = new int[2];
+        close.getLocationInWindow(at);
+        View window = activity.getWindow().getDecorView();
+        assertTrue(at[0] >= 0 && at[1] >= 0 && at[0] + close.getWidth() <= window.getWidth() && at[1] + close.getHeight() <= window.getHeight());
+        float x = at[0] + close.getWidth() / 2f, y = at[1] + close.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         idle();
         assertEquals("onHide img true", unity.get(unity.size() - 1));
     }

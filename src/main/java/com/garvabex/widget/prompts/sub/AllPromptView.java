@@ -193,7 +193,7 @@ public class AllPromptView extends BasePromptView {
             public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
                 // Posted so the sizing runs on the UI thread once the scroll view has been laid
                 // out and has a width.
-                post(() -> intoImage(resource));
+                post(() -> intoImage(url, resource));
             }
         });
     }
@@ -201,7 +201,7 @@ public class AllPromptView extends BasePromptView {
     /**
      * 显示图片
      */
-    private void intoImage(Drawable resource) {
+    private void intoImage(String url, Drawable resource) {
         if (iv_prompt_photo == null || scroll_view == null) return;
         boolean isGif = resource instanceof GifDrawable;
         int resWidth = resource.getIntrinsicWidth();
@@ -213,10 +213,10 @@ public class AllPromptView extends BasePromptView {
         ViewGroup.LayoutParams params = iv_prompt_photo.getLayoutParams();
         params.width = width;
         params.height = height;
-        //有gif图需要分开
+        //有gif图需要分开: GIFs are requested again as GIF from the url
         if (isGif) {
             Glide.with(getContext()).asGif()
-                    .load(resource)
+                    .load(url)
                     .transform(new RoundedCorners((int) getResources().getDimension(R.dimen.w_prompt_image_radius)))
                     .override(width, height)
                     .into(iv_prompt_photo);

@@ -198,13 +198,13 @@ public class ImagePromptView extends BasePromptView {
                 // Posted, so scroll_view's width is read later on the UI thread rather than inside
                 // the Glide callback.
                 post(()->{
-                    intoImage(resource);
+                    intoImage(path, resource);
                 });
             }
         });
     }
 
-    private void intoImage(Drawable resource) {
+    private void intoImage(String url, Drawable resource) {
         if(iv_prompt_photo == null || scroll_view == null)return;
         RequestBuilder request;
         boolean isGif = resource instanceof GifDrawable;
@@ -224,9 +224,9 @@ public class ImagePromptView extends BasePromptView {
         }else
             iv_bottom_cover.setVisibility(GONE);
         if(isGif){
-            // The decoded drawable is loaded a second time only to apply rounded corners at the
-            // exact computed size. GIFs keep their animation through asGif().
-            request = Glide.with(getContext()).asGif().load(resource).transform(new RoundedCorners((int) getResources().getDimension(R.dimen.w_prompt_image_radius)));
+            // GIFs are requested again as GIF from the url, with rounded corners at the exact
+            // computed size; static images reuse the already loaded drawable.
+            request = Glide.with(getContext()).asGif().load(url).transform(new RoundedCorners((int) getResources().getDimension(R.dimen.w_prompt_image_radius)));
         }else{
             request = Glide.with(getContext()).load(resource).transform(new RoundedCorners((int) getResources().getDimension(R.dimen.w_prompt_image_radius)));
         }
