@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.util.Base64;
 
 import com.garvabex.upload.UploadRequest;
 import com.garvabex.upload.UploadSharedPreferences;
@@ -13,7 +12,10 @@ import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Locale;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -29,11 +31,12 @@ import okio.BufferedSink;
 
 /**
  * Uploads a request to Tencent COS with the temporary credentials stored for its scene: a PUT of
- * the object, signed with the secret key. It sets the request's URL and always answers on
- * another thread, after the caller has set its observer.
+ * the object, signed as COS documents its request signature (HMAC-SHA1 over the method, path and
+ * host header). It sets the request's URL and always answers on another thread, after the caller
+ * has set its observer.
  */
 public class TencentOss {
-    private static final String HOST = ".cos.ap-guangzhou.myqcloud.com/";
+    private static final String HOST = ".cos.ap-guangzhou.myqcloud.com";
     private static final OkHttpClient client = new OkHttpClient();
 
     private final Context context;
@@ -53,7 +56,8 @@ public class TencentOss {
             return;
         }
         String key = request.getRemoteFilePath();
-        String url = "https://" + bucket + HOST + key;
+        String host = bucket + HOST;
+        String url = "https://" + host + "/" + key;
         request.setCndUrl(url);
         long now = System.currentTimeMillis() / 1000;
         String keyTime = now + ";" + (now + 600);
@@ -83,7 +87,8 @@ public class TencentOss {
             }
         };
         Request put = new Request.Builder().url(url).put(body)
-                .header("Authorization", "q-ak=" + secretId + "&q-sign-time=" + keyTime + "&q-signature=" + sign(secretKey, "put\n/" + key + "\n" + keyTime))
+                .header("Authorization", "q-sign-algorithm=sha1&q-ak=" + secretId + "&q-sign-time=" + keyTime + "&q-key-time=" + keyTime
+                        + "&q-header-list=host&q-url-param-list=&q-signature=" + sign(secretKey, keyTime, key, host))
                 .header("x-cos-security-token", token)
                 .build();
         client.newCall(put).enqueue(new Callback() {
@@ -105,14 +110,29 @@ public class TencentOss {
         });
     }
 
-    /** Base64 of HMAC-SHA1 of the text with the secret key. */
-    private static String sign(String secretKey, String text) {
+    /** The signature of a PUT of the key, with only the host header signed and no parameters. */
+    private static String sign(String secretKey, String keyTime, String key, String host) {
         try {
-            Mac mac = Mac.getInstance("HmacSHA1");
-            mac.init(new SecretKeySpec(secretKey.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
-            return Base64.encodeToString(mac.doFinal(text.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
+            String httpString = "put\n/" + key + "\n\nhost=" + URLEncoder.encode(host.toLowerCase(Locale.ROOT), "UTF-8") + "\n";
+            String stringToSign = "sha1\n" + keyTime + "\n" + hex(MessageDigest.getInstance("SHA-1").digest(httpString.getBytes(StandardCharsets.UTF_8))) + "\n";
+            return hmacSha1(hmacSha1(secretKey, keyTime), stringToSign);
         } catch (Exception e) {
             return "";
         }
+    }
+
+    /** Lower-case hex of HMAC-SHA1 of the text with the key. */
+    private static String hmacSha1(String key, String text) throws Exception {
+        Mac mac = Mac.getInstance("HmacSHA1");
+        mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
+        return hex(mac.doFinal(text.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    private static String hex(byte[] bytes) {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : bytes) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
     }
 }

@@ -171,6 +171,14 @@ public class HTUploadManagerTest {
         assertArrayEquals(new byte[]{4, 2}, fetch(result.substring(8)));
         assertEquals(UploadState.TX_UPLOAD, manager.getLastUploadSuccessState());
 
+        // a request signed with another secret is refused
+        UploadSharedPreferences prefs = UploadSharedPreferences.getInstance();
+        prefs.putTxInfo(context, "tx-class", prefs.getTxAccessKeyId(context, "tx-class"), "not-the-secret", prefs.getTxToken(context, "tx-class"), 3600);
+        listener = new Listener();
+        manager.upload(context, "forged", "im/images", file("w.jpg", new byte[]{1}).getPath(), listener);
+        result = result(listener);
+        assertTrue(result, result.startsWith("error 403") && result.contains("signature"));
+
         server.downHosts.add("tx-class.cos.ap-guangzhou.myqcloud.com");
         tracks.clear();
         listener = new Listener();
