@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -64,6 +65,7 @@ public class Ble<T extends BleDevice> {
         BleMtuCallback<T> mtuCallback;
         BleWriteCallback<T> writeCallback;
         BleReadCallback<T> readCallback;
+        BleNotifyCallback<T> descriptorCallback;
         final Map<UUID, BleNotifyCallback<T>> notifyCallbacks = new HashMap<>();
         final Runnable timeout = () -> failed(BleStates.CONNECT_TIMEOUT);
 
@@ -147,6 +149,21 @@ public class Ble<T extends BleDevice> {
                     readCallback.onReadSuccess(device, characteristic);
                 } else {
                     readCallback.onReadFailed(device, status);
+                }
+            });
+        }
+
+        /** A subscription is on (or off) once its notification descriptor is written. */
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            handler.post(() -> {
+                if (descriptorCallback == null) {
+                    return;
+                }
+                if (status == BluetoothGatt.GATT_SUCCESS) {
+                    descriptorCallback.onNotifySuccess(device);
+                } else {
+                    descriptorCallback.onNotifyFailed(device, status);
                 }
             });
         }
@@ -251,6 +268,7 @@ public class Ble<T extends BleDevice> {
         }
         Connection connection = new Connection(device, callback);
         connections.put(device.getBleAddress(), connection);
+        device.status = BluetoothGatt.GATT_SUCCESS;
         device.setConnectionState(BleDevice.CONNECTING);
         callback.onConnectionChanged(device);
         connection.gatt = adapter.getRemoteDevice(device.getBleAddress()).connectGatt(context, options.autoConnect, connection);
@@ -262,6 +280,13 @@ public class Ble<T extends BleDevice> {
         if (connection != null) {
             connection.close();
             connection.connectCallback.onConnectCancel(device);
+        }
+    }
+
+    /** Closes every connection, without reporting it: their callbacks hear no more. */
+    public void disconnectAll() {
+        for (Connection connection : new ArrayList<>(connections.values())) {
+            connection.close();
         }
     }
 
@@ -318,12 +343,16 @@ public class Ble<T extends BleDevice> {
         return connection.gatt.readCharacteristic(target);
     }
 
-    /** Turns the characteristic's notifications on or off; false when that could not start. */
+    /**
+     * Turns the characteristic's notifications on or off through its notification descriptor;
+     * false when that could not start, as for a characteristic without one.
+     */
     @SuppressWarnings("deprecation")
     public boolean enableNotifyByUuid(T device, boolean enable, UUID service, UUID characteristic, BleNotifyCallback<T> callback) {
         Connection connection = connected(device);
         BluetoothGattCharacteristic target = connection == null ? null : characteristic(connection, service, characteristic);
-        if (target == null || !connection.gatt.setCharacteristicNotification(target, enable)) {
+        BluetoothGattDescriptor descriptor = target == null ? null : target.getDescriptor(CLIENT_CONFIG);
+        if (descriptor == null || !connection.gatt.setCharacteristicNotification(target, enable)) {
             return false;
         }
         if (enable) {
@@ -331,12 +360,8 @@ public class Ble<T extends BleDevice> {
         } else {
             connection.notifyCallbacks.remove(characteristic);
         }
-        BluetoothGattDescriptor descriptor = target.getDescriptor(CLIENT_CONFIG);
-        if (descriptor != null) {
-            descriptor.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
-            connection.gatt.writeDescriptor(descriptor);
-        }
-        handler.post(() -> callback.onNotifySuccess(device));
-        return true;
+        connection.descriptorCallback = callback;
+        descriptor.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+        return connection.gatt.writeDescriptor(descriptor);
     }
 }

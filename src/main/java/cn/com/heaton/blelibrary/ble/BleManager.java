@@ -946,5 +946,15 @@ public class BleManager {
         permissionCallback = null;
     }
 
-    public void deInit(){}
+    /**
+     * Ends BLE for Unity: stops the scan, closes every connection and unregisters the lifecycle
+     * callbacks, so that nothing more reaches Unity until init sets it up again.
+     */
+    public void deInit(){
+        ble.stopScan();
+        ble.disconnectAll();
+        if (activity != null) {
+            activity.getApplication().unregisterActivityLifecycleCallbacks(activityLifecycleCallbacks);
+        }
+    }
 }

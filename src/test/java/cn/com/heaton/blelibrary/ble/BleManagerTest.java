@@ -21,6 +21,7 @@ import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.util.Base64;
 
@@ -34,7 +35,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -197,6 +201,26 @@ public class BleManagerTest {
         assertEquals(133, failed.getJSONObject("error").getInt("sysCode"));
         assertEquals("connection failed", failed.getJSONObject("error").getString("message"));
         assertTrue(gatts.size() >= 2);
+
+        // a new connection starts from a clean status: its timeout carries no earlier refusal
+        ble.connect(address);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        JSONObject timedOut = last("onConnectResult");
+        assertEquals(BleStates.CONNECT_TIMEOUT, timedOut.getJSONObject("error").getInt("code"));
+        assertEquals(0, timedOut.getJSONObject("error").getInt("sysCode"));
+    }
+
+    @Test
+    public void deInitStopsTheScanAndClosesEveryConnection() throws Exception {
+        address = "00:11:22:33:44:04";
+        BluetoothGatt gatt = connected(characteristic());
+        assertFalse(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        ble.deInit();
+        idle();
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        ShadowBluetoothGatt closed = Shadow.extract(gatt);
+        assertTrue(closed.isClosed());
+        assertFalse(closed.isConnected());
     }
 
     @Test
@@ -239,10 +263,19 @@ public class BleManagerTest {
         assertEquals(5002, last("onReadResult").getJSONObject("error").getInt("code"));
 
         address = "00:11:22:33:44:03";
-        connected(characteristic());
+        BluetoothGatt gatt = connected(characteristic());
         ble.writeCharacteristic(address, SERVICE, "123456789", new byte[]{1});
         assertEquals(BleStates.NOT_FOUND_CHARACTERISTIC, last("onWriteResult").getJSONObject("error").getInt("code"));
         ble.subscribeCharacteristic(address, "0000fff0-000", CHARACTERISTIC);
+        assertEquals(1003, last("onSubscribeResult").getJSONObject("error").getInt("code"));
+        // a characteristic that notifies but has no notification descriptor cannot be subscribed
+        BluetoothGattCharacteristic bare = new BluetoothGattCharacteristic(UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        gatt.getService(UUID.fromString(SERVICE)).addCharacteristic(bare);
+        shadowOf(gatt).allowCharacteristicNotification(bare);
+        ble.subscribeCharacteristic(address, SERVICE, "fff2");
+        idle();
+        assertEquals(2, messages("onSubscribeResult").size());
         assertEquals(1003, last("onSubscribeResult").getJSONObject("error").getInt("code"));
     }
 }
