@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.os.Debug;
 import android.provider.Settings;
 
 import com.pelvibex.mylibrary.PelvibexInstance;
@@ -24,9 +25,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowDebug;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** The app, device and performance helpers Unity can call, on the Robolectric host. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,25 +82,44 @@ public class DeviceHelpersTest {
         assertFalse(PelvibexInstance.getConnectedBluetoolthKeyboard());
     }
 
+    /** The proportional set sizes a device reports for the process (KB), which Robolectric leaves empty. */
+    @Implements(Debug.class)
+    public static class ShadowDebugMemory extends ShadowDebug {
+        @Implementation
+        protected static void getMemoryInfo(Debug.MemoryInfo info) {
+            info.dalvikPss = 100 * 1024;
+            info.nativePss = 60 * 1024;
+            info.otherPss = 40 * 1024;
+        }
+    }
+
     @Test
+    @Config(shadows = ShadowDebugMemory.class)
     public void performanceFiguresAreReal() throws Exception {
         // the device's memory, which the Robolectric host does not make up
         android.app.ActivityManager.MemoryInfo memory = new android.app.ActivityManager.MemoryInfo();
         memory.totalMem = 4096L * 1024 * 1024;
         memory.availMem = 1024L * 1024 * 1024;
         shadowOf((android.app.ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        // this process, whose /proc entries exist, while one of its threads keeps a core busy
+        ShadowProcess.setPid((int) ProcessHandle.current().pid());
+        AtomicBoolean busy = new AtomicBoolean(true);
+        new Thread(() -> {
+            while (busy.get()) {
+                Thread.onSpinWait();
+            }
+        }).start();
         PerformanceHelper helper = new PerformanceHelper(RuntimeEnvironment.getApplication());
         helper.startCpuMonitoring(1);
         assertTrue(helper.isCpuMonitoringActive());
         Thread.sleep(2500);
         double cpu = helper.getCpuUsagePercent();
-        assertTrue(String.valueOf(cpu), cpu >= 0 && cpu <= 100);
+        busy.set(false);
+        assertTrue(String.valueOf(cpu), cpu >= 100.0 / helper.getCpuCoreCount() / 4 && cpu <= 100);
         helper.stopCpuMonitoring();
         assertFalse(helper.isCpuMonitoringActive());
-        // the Robolectric host reports no proportional set size, so the app's share may be 0
-        assertTrue(helper.getAppMemoryUsage() >= 0);
-        double share = helper.getMemoryUsagePercentage();
-        assertTrue(String.valueOf(share), share >= 0 && share <= 100);
+        assertEquals(200.0, helper.getAppMemoryUsage(), 0.001);
+        assertEquals(200.0 / 4096 * 100, helper.getMemoryUsagePercentage(), 0.001);
         assertEquals(Runtime.getRuntime().availableProcessors(), helper.getCpuCoreCount());
         assertEquals(4096, helper.getSystemTotalMemoryMB());
         assertTrue(helper.getSystemLoadAverage() >= 0);

@@ -24,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -132,8 +134,17 @@ public class BridgeIDECallTest {
         java.util.concurrent.CompletableFuture<Long> used = new java.util.concurrent.CompletableFuture<>();
         BridgeIDECall.getUsedMemorySize((ok, value) -> used.complete(value));
         assertTrue(used.get(5, java.util.concurrent.TimeUnit.SECONDS) > 0);
-        assertTrue(BridgeIDECall.getTotalMemorySize() >= BridgeIDECall.getAvailableMemorySize());
-        long total = BridgeIDECall.getTotalStorageSize();
-        assertTrue(total == -1 || total >= BridgeIDECall.getFreeStrorageSize());
+        // the device's memory and a mounted external storage, as a device reports them
+        android.app.ActivityManager.MemoryInfo memory = new android.app.ActivityManager.MemoryInfo();
+        memory.totalMem = 4096L << 20;
+        memory.availMem = 1536L << 20;
+        shadowOf((android.app.ActivityManager) activity.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        assertEquals(4096L << 20, BridgeIDECall.getTotalMemorySize());
+        assertEquals(1536L << 20, BridgeIDECall.getAvailableMemorySize());
+        assertEquals(-1, BridgeIDECall.getTotalStorageSize());
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 1000, 400, 300);
+        assertEquals(1000L * ShadowStatFs.BLOCK_SIZE, BridgeIDECall.getTotalStorageSize());
+        assertEquals(300L * ShadowStatFs.BLOCK_SIZE, BridgeIDECall.getFreeStrorageSize());
     }
 }

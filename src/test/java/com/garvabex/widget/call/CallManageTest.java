@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.List;
@@ -146,13 +147,17 @@ public class CallManageTest {
         assertTrue(server.imRequests.stream().anyMatch(r -> r.path().endsWith("rtc/token") && r.body().contains("\"channel\":\"class-audio\"")));
         CallConnectView card = overlay(activity, CallConnectView.class);
         TextView timer = card.findViewById(R.id.tv_call_duration);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-        assertTrue(timer.getText().toString(), timer.getText().toString().startsWith("00:00:0"));
-        await(() -> ((android.widget.ProgressBar) card.findViewById(R.id.pb_volume)).getMax() == 100);
+        assertEquals("00:00:00", timer.getText().toString());
+        // frames here cost 1 ms of the clock, not Robolectric's 15, which would hold back each tick
+        ShadowChoreographer.setFrameDelay(java.time.Duration.ofMillis(1));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(65_500));
+        assertEquals("00:01:05", timer.getText().toString());
+        assertEquals(List.of("receive", "start"), unity);
 
         card.findViewById(R.id.btn_call_refuse).performClick();
         await(() -> unity.contains("stop"));
         assertFalse(card.isShow());
+        assertEquals(List.of("receive", "start", "stop"), unity);
     }
 
     @Test
@@ -168,9 +173,12 @@ public class CallManageTest {
         assertTrue(asking instanceof com.garvabex.widget.permission.PermissionFragment);
         asking.onRequestPermissionsResult(0, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_DENIED});
         idle();
+        // the call is refused for the permission, and the settings dialog opens the app's settings
+        assertEquals(List.of("receive", "refuse audio 12 3"), unity);
         CommonDialogView settings = overlay(activity, CommonDialogView.class);
         assertEquals("去设置", ((TextView) settings.findViewById(R.id.tv_confirm)).getText().toString());
-        assertNotNull(calls);
+        settings.findViewById(R.id.tv_confirm).performClick();
+        assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     @Test

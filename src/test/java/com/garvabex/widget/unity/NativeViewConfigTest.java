@@ -143,7 +143,7 @@ public class NativeViewConfigTest {
             assertEquals("failed 4003 authorization missing", post(host + TOKEN_PATH, tokenRequest("")));
             assertEquals("failed 4001 数据解析失败", post("https://api.logan-upload.example/htlogan-server/logan/mobile", tokenRequest("x")));
             NativeViewConfigInterface.setRequestHeader("{\"Authorization\":\"\"}");
-            assertEquals("failed 3401 " + ViewTextManage.getInstance().getText("w_http_token_error"), post(host + TOKEN_PATH, tokenRequest("x")));
+            assertEquals("failed 3401 登录已失效，请重新登录", post(host + TOKEN_PATH, tokenRequest("x")));
         } finally {
             NativeViewConfigInterface.configureTestMode(false);
         }

@@ -1,6 +1,7 @@
 package cn.com.heaton.blelibrary.ble;
 
 import static com.garvabex.widget.unity.UnityLaunch.idle;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -228,13 +229,20 @@ public class BleManagerTest {
         address = "00:11:22:33:44:02";
         BluetoothGattCharacteristic characteristic = characteristic();
         BluetoothGatt gatt = connected(characteristic);
+        // the peripheral settles on less than was asked, and later refuses a change
         ble.requestMtu(address, 185);
+        shadowOf(gatt).getGattCallback().onMtuChanged(gatt, 100, BluetoothGatt.GATT_SUCCESS);
         idle();
         assertTrue(last("onMTUResult").getBoolean("success"));
-        assertEquals(185, last("onMTUResult").getInt("mtu"));
+        assertEquals(100, last("onMTUResult").getInt("mtu"));
+        shadowOf(gatt).getGattCallback().onMtuChanged(gatt, 185, BluetoothGatt.GATT_FAILURE);
+        idle();
+        assertFalse(last("onMTUResult").getBoolean("success"));
+        assertEquals(0, last("onMTUResult").getInt("mtu"));
 
         ble.writeCharacteristic(address, SERVICE, CHARACTERISTIC, new byte[]{1, 2, 3});
         idle();
+        assertArrayEquals(new byte[]{1, 2, 3}, shadowOf(gatt).getLatestWrittenBytes());
         assertTrue(last("onWriteResult").getBoolean("success"));
         assertEquals("0000fff1-0000-1000-8000-00805f9b34fb", last("onWriteResult").getString("characteristic"));
 
@@ -245,6 +253,7 @@ public class BleManagerTest {
 
         ble.subscribeCharacteristic(address, SERVICE, CHARACTERISTIC);
         idle();
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());
         assertTrue(last("onSubscribeResult").getBoolean("success"));
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic, new byte[]{9});
         idle();

@@ -1,7 +1,8 @@
 package com.alibaba.sdk.android.httpdns.e;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.alibaba.sdk.android.httpdns.d.d;
 import com.alibaba.sdk.android.httpdns.h.i;
@@ -39,11 +40,14 @@ public class SniffTest {
     public void resolvesThroughTheServerAtMostEveryThirtySeconds() throws Exception {
         StandInServer.start();
         d config = new d("100000");
-        o sniffer = new o(new a_2("httpdns.example"), new q());
-        assertEquals("im.example 127.0.0.1", sniff(sniffer, config));
+        q service = new q();
+        // the first server is not reached: the service is marked down and the next server taken
+        o sniffer = new o(new a_2("down.example", "httpdns.example"), service);
+        assertTrue(sniff(sniffer, config).startsWith("failed"));
+        assertFalse(service.a());
         assertEquals("failed sniff too often", sniff(sniffer, config));
         sniffer.reset();
         assertEquals("im.example 127.0.0.1", sniff(sniffer, config));
-        assertArrayEquals(new int[0], new int[0]);
+        assertTrue(service.a());
     }
 }
