@@ -213,7 +213,8 @@ public class AllPromptView extends BasePromptView {
         ViewGroup.LayoutParams params = iv_prompt_photo.getLayoutParams();
         params.width = width;
         params.height = height;
-        //有gif图需要分开: GIFs are requested again as GIF from the url
+        //有gif图需要分开
+        // GIFs are requested again as GIF from the url, which Glide decodes as one.
         if (isGif) {
             Glide.with(getContext()).asGif()
                     .load(url)
