@@ -48,7 +48,8 @@ public class FileUtil {
         return hex(MessageDigest.getInstance("MD5").digest(data));
     }
 
-    private static String hex(byte[] bytes) {
+    /** Lower-case hex of the bytes. */
+    public static String hex(byte[] bytes) {
         StringBuilder hex = new StringBuilder();
         for (byte b : bytes) {
             hex.append(String.format("%02x", b));

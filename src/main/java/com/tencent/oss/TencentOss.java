@@ -7,6 +7,7 @@ import android.os.SystemClock;
 
 import com.garvabex.upload.UploadRequest;
 import com.garvabex.upload.UploadSharedPreferences;
+import com.utils.FileUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
@@ -114,7 +115,7 @@ public class TencentOss {
     private static String sign(String secretKey, String keyTime, String key, String host) {
         try {
             String httpString = "put\n/" + key + "\n\nhost=" + URLEncoder.encode(host.toLowerCase(Locale.ROOT), "UTF-8") + "\n";
-            String stringToSign = "sha1\n" + keyTime + "\n" + hex(MessageDigest.getInstance("SHA-1").digest(httpString.getBytes(StandardCharsets.UTF_8))) + "\n";
+            String stringToSign = "sha1\n" + keyTime + "\n" + FileUtil.hex(MessageDigest.getInstance("SHA-1").digest(httpString.getBytes(StandardCharsets.UTF_8))) + "\n";
             return hmacSha1(hmacSha1(secretKey, keyTime), stringToSign);
         } catch (Exception e) {
             return "";
@@ -125,14 +126,7 @@ public class TencentOss {
     private static String hmacSha1(String key, String text) throws Exception {
         Mac mac = Mac.getInstance("HmacSHA1");
         mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
-        return hex(mac.doFinal(text.getBytes(StandardCharsets.UTF_8)));
+        return FileUtil.hex(mac.doFinal(text.getBytes(StandardCharsets.UTF_8)));
     }
 
-    private static String hex(byte[] bytes) {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : bytes) {
-            hex.append(String.format("%02x", b));
-        }
-        return hex.toString();
-    }
 }

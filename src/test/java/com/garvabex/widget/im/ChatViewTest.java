@@ -144,6 +144,15 @@ public class ChatViewTest {
         return sent;
     }
 
+    /** How many messages this user's app has sent to the IM server so far. */
+    private int sentCount() {
+        try {
+            return serverMessagesFrom("ms:" + user).size();
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
     private void typeAndSend(IMChatView view, String text) {
         run(600);
         ((EditText) view.findViewById(R.id.et_chat_input_text)).setText(text);
@@ -226,13 +235,7 @@ public class ChatViewTest {
         RecyclerView replies = view.findViewById(R.id.view_chat_quick_reply);
         idle();
         replies.findViewHolderForAdapterPosition(1).itemView.performClick();
-        await(() -> {
-            try {
-                return !serverMessagesFrom("ms:" + user).isEmpty();
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        await(() -> sentCount() > 0);
         assertEquals("Not yet", serverMessagesFrom("ms:" + user).get(0).getJSONObject("txtMsg").getString("text"));
         run(1100);
         assertEquals(View.GONE, view.findViewById(R.id.layout_chat_quick_reply).getVisibility());
@@ -242,13 +245,7 @@ public class ChatViewTest {
         run(1100);
         assertEquals(2, replies.getChildCount());
         replies.getChildAt(0).performClick();
-        await(() -> {
-            try {
-                return serverMessagesFrom("ms:" + user).size() == 2;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        await(() -> sentCount() == 2);
         assertEquals("Sure", serverMessagesFrom("ms:" + user).get(1).getJSONObject("txtMsg").getString("text"));
     }
 
@@ -282,13 +279,7 @@ public class ChatViewTest {
         Files.write(new File(files.get(0)).toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
         view.findViewById(R.id.btn_record_finish).performClick();
         view.findViewById(R.id.btn_record_finish).performClick();
-        await(() -> {
-            try {
-                return !serverMessagesFrom("ms:" + user).isEmpty();
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        await(() -> sentCount() > 0);
         JSONObject audio = serverMessagesFrom("ms:" + user).get(0);
         assertEquals("AUDIO", audio.getString("contentType"));
         assertTrue(audio.getJSONObject("audioMsg").getString("url").startsWith("https://cdn.upload.example/androidPad/im/audio/"));
@@ -333,13 +324,7 @@ public class ChatViewTest {
         chat.notifyScreenshotResult("chat", jpeg.toByteArray());
         idle();
         overlay(activity, IMScreenshotImageView.class).findViewById(R.id.tv_confirm).performClick();
-        await(() -> {
-            try {
-                return !serverMessagesFrom("ms:" + user).isEmpty();
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        await(() -> sentCount() > 0);
         JSONObject image = serverMessagesFrom("ms:" + user).get(0);
         assertEquals("IMG", image.getString("contentType"));
         assertTrue(image.getJSONObject("imgMsg").getString("url").contains("/androidPad/im/images/"));
