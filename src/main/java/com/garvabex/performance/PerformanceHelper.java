@@ -24,7 +24,7 @@ public class PerformanceHelper {
      * starting at 0.0, until the first sample finishes about a second after start.
      */
     private volatile double cachedCpuUsage = 0.0;
-    private boolean isCpuMonitoringActive = false;
+    private volatile boolean isCpuMonitoringActive = false;
     /**
      * Guards the timer and the active flag together, so two concurrent starts cannot create two
      * timers.

@@ -281,11 +281,11 @@ fun requestWithDialog(
         activity: FragmentActivity
     ): Boolean {
 
-        // The first call ever only records the flag and reports false. Before any request has been
-        // made, shouldShowRequestPermissionRationale is false, which would otherwise look like
-        // "never ask again". The flag is one per app and shared by all permissions.
-        if (getSpFirst(activity)) {
-            saveSpFirst(activity)
+        // The first call for a permission only records its flag and reports false. Before it has
+        // been requested, shouldShowRequestPermissionRationale is false, which would otherwise look
+        // like "never ask again". Each permission keeps its own flag.
+        if (permissions.any { getSpFirst(activity, it) }) {
+            permissions.forEach { saveSpFirst(activity, it) }
             return false
         } else {
             val deniedList = mutableListOf<String>()
@@ -359,7 +359,7 @@ fun requestWithDialog(
     }
 
     // 保存是否第一次启动APP的boolean值到sp文件
-    fun saveSpFirst(activity: FragmentActivity) {
+    fun saveSpFirst(activity: FragmentActivity, permission: String) {
         //第一次：保存是否第一次启动标志
         //获取sp文件对象，参数一：文件名，参数二，访问权限，私有
         val spfSecond = activity.getSharedPreferences("is_first_launch", Context.MODE_PRIVATE)
@@ -367,18 +367,18 @@ fun requestWithDialog(
         val editor = spfSecond.edit()
         // Once stored as false, getSpFirst never returns true again, because its default of true
         // applies only while the key is absent.
-        editor.putBoolean("isfirst", false)
+        editor.putBoolean("isfirst$permission", false)
         //提交数据，即保存
         editor.commit()
     }
 
     // 获取是否第一次启动APP的sp值
-    fun getSpFirst(activity: FragmentActivity): Boolean {
+    fun getSpFirst(activity: FragmentActivity, permission: String): Boolean {
         //获取sp文件对象，参数一：文件名，参数二，访问权限，私有
         val spfSecond = activity.getSharedPreferences("is_first_launch", Context.MODE_PRIVATE)
         val isFirst: Boolean
         //获取sp值，如果不存在则返回默认值，真
-        isFirst = spfSecond.getBoolean("isfirst", true)
+        isFirst = spfSecond.getBoolean("isfirst$permission", true)
 
         return isFirst
     }

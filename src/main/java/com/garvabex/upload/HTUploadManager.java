@@ -164,12 +164,14 @@ public class HTUploadManager {
                     HtLogan.INSTANCE.i("文件上传：Token更新完成, delay: " + reportTime);
                 } catch (Exception e) {
                     HtLogan.INSTANCE.e("文件上传：Token解析异常: " + e.getMessage());
+                    updateTokenHandler.sendEmptyMessageDelayed(TOKEN_MSG, 60000L); //1分钟后重试
                 }
             }
 
             @Override
             void onError(int errorCode, String message) {
                 HtLogan.INSTANCE.e("文件上传：上传Token获取失败, code: " + errorCode + ", msg: " + message);
+                updateTokenHandler.sendEmptyMessageDelayed(TOKEN_MSG, 60000L); //1分钟后重试
             }
         });
     }

@@ -2,7 +2,6 @@ package com.garvabex.upload;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.SystemClock;
 import android.text.TextUtils;
 
 /**
@@ -66,10 +65,10 @@ public class UploadSharedPreferences {
         editor.putString(bucketName + ALIYUN_ACCESS_KEY_ID, accessKeyId);
         editor.putString(bucketName + ALIYUN_ACCESS_KEY_SECRET, accessKeySecret);
         editor.putString(bucketName + ALIYUN_TOKEN, token);
-        // Stored as a deadline on the elapsedRealtime clock, so compare it only with
-        // SystemClock.elapsedRealtime(). Seconds are converted here: 3600 gives now + 3,600,000
+        // Stored as a deadline on the wall clock, which a reboot does not reset, so compare it
+        // with System.currentTimeMillis(). Seconds are converted here: 3600 gives now + 3,600,000
         // ms.
-        editor.putLong(bucketName + ALIYUN_EXPIRATION_LOCAL_TIME, SystemClock.elapsedRealtime() + (tokenExpirationTime * 1000));
+        editor.putLong(bucketName + ALIYUN_EXPIRATION_LOCAL_TIME, System.currentTimeMillis() + (tokenExpirationTime * 1000));
         // apply updates memory at once and writes to disk in the background, so later reads in
         // this process already see the values.
         editor.apply();
@@ -86,7 +85,7 @@ public class UploadSharedPreferences {
         editor.putString(bucketName + TX_ACCESS_KEY_SECRET, tmpSecretKey);
         editor.putString(bucketName + TX_TOKEN, token);
         // tokenExpirationTime is in seconds, as for aliyun.
-        editor.putLong(bucketName + TX_EXPIRATION_LOCAL_TIME, SystemClock.elapsedRealtime() + tokenExpirationTime * 1000);
+        editor.putLong(bucketName + TX_EXPIRATION_LOCAL_TIME, System.currentTimeMillis() + tokenExpirationTime * 1000);
         editor.apply();
     }
 
@@ -110,7 +109,7 @@ public class UploadSharedPreferences {
     public long getAliyunExpirationTime(Context context, String aliyunBucketName) {
         SharedPreferences sp = context.getSharedPreferences(OSS_UPLOAD_SP, Context.MODE_PRIVATE);
         String bucketName = aliyunBucketName + "_";
-        // Returns 0L when nothing is stored, which is never later than elapsedRealtime, so a
+        // Returns 0L when nothing is stored, which is never later than the wall clock, so a
         // missing entry reads as already expired.
         return sp.getLong(bucketName + ALIYUN_EXPIRATION_LOCAL_TIME, 0L);
     }

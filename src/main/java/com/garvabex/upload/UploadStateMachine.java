@@ -1,7 +1,6 @@
 package com.garvabex.upload;
 
 import android.content.Context;
-import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
@@ -223,10 +222,10 @@ public class UploadStateMachine {
         String bucketStr = UploadSharedPreferences.getInstance()
                 .getAliBucketByScene(applicationContext, uploadRequest.getSceneId());
         // Refresh when less than 600000 ms (10 minutes) of validity remain. The stored expiration
-        // must use the elapsedRealtime clock. For example, an expiration of 1,000,000 triggers a
-        // refresh once elapsedRealtime passes 400,000.
+        // is on the wall clock. For example, an expiration of 1,000,000 triggers a
+        // refresh once System.currentTimeMillis() passes 400,000.
         if ((UploadSharedPreferences.getInstance().getAliyunExpirationTime(applicationContext, bucketStr) - 600000L)
-                < SystemClock.elapsedRealtime()) {
+                < System.currentTimeMillis()) {
             HtLogan.INSTANCE.i("文件上传：阿里云token过期，重新获取");
             uploadRequest.addErrorRecord("阿里云token过期，重新获取");
             transitionTo(UploadState.ALI_TOKEN_REQUEST, uploadRequest);

@@ -61,7 +61,7 @@ public class PelvibexInstance {
                                 BluetoothDevice bt = (BluetoothDevice) iterator.next();
                                 Method isConnectedMethod = BluetoothDevice.class
                                         .getDeclaredMethod("isConnected", (Class[]) null);
-                                method.setAccessible(true);
+                                isConnectedMethod.setAccessible(true);
                                 boolean isConnected = (boolean) isConnectedMethod.invoke(bt, (Object[]) null);
 
                                 if (isConnected) {

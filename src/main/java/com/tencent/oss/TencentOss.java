@@ -3,7 +3,6 @@ package com.tencent.oss;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.garvabex.upload.UploadRequest;
 import com.garvabex.upload.UploadSharedPreferences;
@@ -52,7 +51,7 @@ public class TencentOss {
         String secretId = prefs.getTxAccessKeyId(context, bucket);
         String secretKey = prefs.getTxAccessKeySecret(context, bucket);
         String token = prefs.getTxToken(context, bucket);
-        if (prefs.getTxExpirationTime(context, bucket) < SystemClock.elapsedRealtime()) {
+        if (prefs.getTxExpirationTime(context, bucket) < System.currentTimeMillis()) {
             new Handler(Looper.getMainLooper()).post(() -> request.uploadError(-2, "tencent credentials expired"));
             return;
         }

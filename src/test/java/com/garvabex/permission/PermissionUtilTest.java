@@ -55,9 +55,13 @@ public class PermissionUtilTest {
 
     /** The system answers the pending request. */
     private void answer(boolean granted) {
+        answer(granted, MIC);
+    }
+
+    private void answer(boolean granted, String[] permissions) {
         shadowOf(Looper.getMainLooper()).idle();
         if (granted) {
-            shadowOf(activity.getApplication()).grantPermissions(MIC);
+            shadowOf(activity.getApplication()).grantPermissions(permissions);
         }
         PermissionFragment asking = null;
         for (android.app.Fragment fragment : activity.getFragmentManager().getFragments()) {
@@ -65,7 +69,7 @@ public class PermissionUtilTest {
                 asking = (PermissionFragment) fragment;
             }
         }
-        asking.onRequestPermissionsResult(0, MIC, new int[]{granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+        asking.onRequestPermissionsResult(0, permissions, new int[]{granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -81,6 +85,11 @@ public class PermissionUtilTest {
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(MIC[0], false);
         PermissionUtil.INSTANCE.request(activity, MIC, callback);
         assertEquals("never", results.get(1));
+        // a permission not asked before gets the system's prompt, whatever was asked earlier
+        String[] camera = {Manifest.permission.CAMERA};
+        PermissionUtil.INSTANCE.request(activity, camera, callback);
+        answer(true, camera);
+        assertEquals("success", results.get(2));
 
         shadowOf(activity.getApplication()).grantPermissions(MIC);
         assertTrue(PermissionUtil.INSTANCE.isAllGranted(activity, MIC));

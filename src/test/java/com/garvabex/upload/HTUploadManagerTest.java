@@ -21,6 +21,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -225,5 +226,21 @@ public class HTUploadManagerTest {
         assertEquals("tx-class", prefs.getTxBucketByScene(context, SCENE));
         assertTrue(prefs.getAliyunAccessKeyId(context, "ali-class").startsWith("STS."));
         assertTrue(prefs.getTxAccessKeyId(context, "tx-class").startsWith("AKID"));
+        // tokens are kept on the wall clock, which a reboot does not reset
+        assertTrue(prefs.getAliyunExpirationTime(context, "ali-class") > System.currentTimeMillis());
+    }
+
+    @Test
+    public void aFailedTokenRequestIsMadeAgainAMinuteLater() throws Exception {
+        server.downHosts.add("api.vendor.example");
+        int before = server.tokenRequests.size();
+        manager.updateUserId("42");
+        await(() -> server.tokenRequests.size() > before);
+        server.downHosts.clear();
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+            return !UploadSharedPreferences.getInstance().getTxAccessKeyId(context, "tx-class").isEmpty();
+        });
+        assertEquals(before + 2, server.tokenRequests.size());
     }
 }
