@@ -158,7 +158,8 @@ public class VideoControlView extends FrameLayout implements WidgetMediaItem {
     public void setHTMediaBridge(HTVideoMediaBridge mediaBridge) {
         if (this.mediaBridge != null) {
             this.mediaBridge.removeMediaItem(getName());
-        } else if (mediaBridge != null) {
+        }
+        if (mediaBridge != null) {
             this.mediaBridge = mediaBridge;
             mediaBridge.addMediaItem(this);
         }

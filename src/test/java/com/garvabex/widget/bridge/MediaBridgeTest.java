@@ -3,6 +3,7 @@ package com.garvabex.widget.bridge;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.garvabex.media.video.VideoStatus;
+import com.garvabex.media.view.IVideoView;
+import com.garvabex.media.view.display.IRenderView;
 import com.garvabex.widget.R;
 import com.garvabex.widget.VideoControlView;
 import com.garvabex.widget.unity.bridge.MediaInterruptCallback;
@@ -34,6 +37,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaBridgeTest {
@@ -175,6 +179,31 @@ public class MediaBridgeTest {
         run(1000);
         assertEquals(View.GONE, control.findViewById(R.id.ll_video_error).getVisibility());
         assertTrue(bridge.isPlaying(control.getName()));
+
+        // hidden and shown again, as the prompt views do: the bridge is taken up again
+        control.stop();
+        control.setHTMediaBridge(null);
+        control.setHTMediaBridge(bridge);
+        control.start();
+        run(1700);
+        assertTrue(bridge.isPlaying(control.getName()));
+    }
+
+    @Test
+    public void theRenderViewIsResizedOnTheMainThread() throws Exception {
+        FrameLayout parent = new FrameLayout(activity);
+        activity.setContentView(parent);
+        IRenderView render = IRenderView.create(parent, IVideoView.RenderViewType.TextureView);
+        render.initView();
+        render.attachView();
+        render.setVideoSize(1920, 1080, 0);
+        run(100);
+        AtomicReference<Throwable> failure = new AtomicReference<>();
+        Thread player = new Thread(() -> render.setRotateMode(IVideoView.RotateMode.ROTATE_90));
+        player.setUncaughtExceptionHandler((thread, e) -> failure.set(e));
+        player.start();
+        player.join();
+        assertNull(failure.get());
     }
 
     @Test
@@ -208,6 +237,9 @@ public class MediaBridgeTest {
         video.interruptMedia("");
         audio.interruptMedia();
         assertEquals("stop Prompts " + URL, events.get(2));
+        // a bridge made for no key is passed over like any other
+        video.checkAndInit(activity, null);
+        video.interruptMedia("Prompts");
         assertFalse(video.getBindMediaBridge("Prompts").isPlaying("item"));
         assertEquals(VideoStatus.STATE_STOP, audio.getBindMediaBridge().audioPlayer.getVideoStatus());
     }

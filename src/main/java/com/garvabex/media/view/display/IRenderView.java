@@ -118,7 +118,7 @@ public abstract class IRenderView {
      */
     public void setRotateMode(IVideoView.RotateMode rotateMode) {
         setRotateModeInner(rotateMode);
-        updateViewParams();
+        runOnUiThread(this::updateViewParams);
     }
 
     private void setRotateModeInner(IVideoView.RotateMode rotateMode) {
@@ -192,10 +192,10 @@ public abstract class IRenderView {
         }
 
         // Only a view that rotates itself swaps the box. With mVideoRotate 90 and a mode value of
-        // 0 the sum is 90, so width and height trade places. Only sums of exactly 90 or 270 swap.
+        // 0 the sum is 90, so width and height trade places. Sums of 90 or 270, modulo 360, swap.
         if (rotateRenderView(mRotateMode)) {
             // view旋转角度为90或270时，宽和高颠倒
-            int angle = mVideoRotate + mRotateMode.getValue();
+            int angle = (mVideoRotate + mRotateMode.getValue()) % 360;
             boolean onWidahe = (angle == 90 || angle == 270);
             if (onWidahe) {
                 parentW = mParent.getMeasuredHeight();
@@ -213,7 +213,7 @@ public abstract class IRenderView {
                 width = ViewGroup.LayoutParams.MATCH_PARENT;
             }
             if (height != parentH) {
-                height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                height = ViewGroup.LayoutParams.MATCH_PARENT;
             }
         } else {
             if (width == parentW && height == parentH) {

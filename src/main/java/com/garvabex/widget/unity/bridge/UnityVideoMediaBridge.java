@@ -105,7 +105,7 @@ public class UnityVideoMediaBridge {
         // A null or empty key stops every bridge. Otherwise every bridge except that key's is
         // stopped. With keys a, b and c and key "b", a and c are interrupted and b keeps playing.
         for (Map.Entry<String, HTVideoMediaBridge> bridge :mediaBridgeMap.entrySet()){
-            if (TextUtils.isEmpty(key) || !bridge.getKey().equals(key)){// 停止除指定key以外的所有播放
+            if (TextUtils.isEmpty(key) || !TextUtils.equals(bridge.getKey(), key)){// 停止除指定key以外的所有播放
                 bridge.getValue().interruptMedia();
             }
         }
