@@ -304,6 +304,7 @@ public abstract class BaseFloatView extends LinearLayout implements IHTView {
                 } else if ((gravity & Gravity.LEFT) == Gravity.LEFT) {
                     lp.leftMargin = x;
                 } else if ((gravity & Gravity.CENTER_HORIZONTAL) == Gravity.CENTER_HORIZONTAL) {
+                    lp.leftMargin = 0;
                     lp.rightMargin = 0;
                 } else {
                     lp.leftMargin = x;
@@ -317,6 +318,7 @@ public abstract class BaseFloatView extends LinearLayout implements IHTView {
                     lp.topMargin = y;
                 } else if ((gravity & Gravity.CENTER_VERTICAL) == Gravity.CENTER_VERTICAL) {
                     lp.topMargin = 0;
+                    lp.bottomMargin = 0;
                 } else {
                     lp.topMargin = y;
                 }
@@ -442,8 +444,8 @@ public abstract class BaseFloatView extends LinearLayout implements IHTView {
             if (Build.VERSION.SDK_INT >= 21){
                 closeView.setElevation(1);
             }
+            if(closeAttachView==null) closeAttachView=rootView;
             closeAttachView.post(() -> {
-                if(closeAttachView==null) closeAttachView=rootView;
                 int[] location = new int[2];
                 closeAttachView.getLocationInWindow(location);
                 int targetX = location[0];

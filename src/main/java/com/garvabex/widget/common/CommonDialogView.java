@@ -185,6 +185,8 @@ public class CommonDialogView extends BaseFloatView {
             public void onGlobalLayout() {
                 // 移除监听器，避免重复调用
                 tvContent.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                // A title set before this layout keeps the titled dialog's margins.
+                if (!TextUtils.isEmpty(title)) return;
                 
                 int lineCount = tvContent.getLineCount();
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) tvContent.getLayoutParams();

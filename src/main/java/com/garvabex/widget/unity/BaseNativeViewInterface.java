@@ -88,7 +88,7 @@ public abstract class BaseNativeViewInterface implements NativeViewInterface {
     @Override
     public void destroy(String viewId) {
         NativeHelper.getInstance().runUIThread(() -> {
-            NativeViewController controller = getController(viewId);
+            NativeViewController controller = controllerMap.remove(viewId);
             if (controller == null) return;
             controller.destroy();
         });

@@ -27,7 +27,7 @@ import me.jessyan.autosize.AutoSize;
  * Process-wide holder of the Unity activity and of the UI and GL thread helpers.
  */
 public class NativeHelper {
-    private static NativeHelper instance;
+    private static volatile NativeHelper instance;
     private static final Handler handler = new Handler(Looper.getMainLooper());
     private ContextWrapper context;
     private Activity unityActivity;

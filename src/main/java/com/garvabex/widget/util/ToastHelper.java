@@ -88,6 +88,8 @@ public class ToastHelper {
     }
 
     private void cleanToast() {
+        // The dropped toast's pending release must not cancel the next one.
+        handler.removeMessages(1);
         if (weakToast != null) {
             weakToast.clear();
             weakToast = null;

@@ -23,6 +23,7 @@ import com.garvabex.widget.http.RequestCallBack;
 import com.garvabex.widget.unity.bridge.UnityAudioMediaBridge;
 import com.garvabex.widget.unity.bridge.UnityVideoMediaBridge;
 import com.garvabex.widget.unity.common.CommonDialogInterface;
+import com.garvabex.widget.util.ToastHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -125,6 +126,11 @@ public class NativeViewConfigTest {
         NativeViewConfigInterface.showToast(activity, "saved");
         idle();
         assertEquals("saved", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tv_message)).getText().toString());
+        // a toast built a second later is not cancelled by the first one's release
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ToastHelper.build(activity).show("built");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertFalse(shadowOf(ShadowToast.getLatestToast()).isCancelled());
     }
 
     @Test

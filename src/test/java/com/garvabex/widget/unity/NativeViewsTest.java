@@ -15,6 +15,7 @@ import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -119,6 +120,11 @@ public class NativeViewsTest {
             assertEquals("onHide v1 false", unity.get(1));
             views.destroy("v1");
             assertNull(overlay(activity, type));
+            // a destroyed id is gone: it shows nothing again
+            views.show("v1");
+            idle();
+            assertNull(overlay(activity, type));
+            assertFalse(views.isShow("v1"));
         }
     }
 
@@ -134,6 +140,12 @@ public class NativeViewsTest {
         idle();
         assertEquals(50, card(view).left);
         assertEquals(60, card(view).top);
+        // -1 centres the card across, whatever margin it had
+        dialogs.setPosition("d", -1, 60);
+        idle();
+        assertEquals(view.getWidth() - card(view).right, card(view).left, 1);
+        dialogs.setPosition("d", 50, 60);
+        idle();
 
         dialogs.setEnableDrag("d", true);
         Rect before = card(view);
@@ -164,6 +176,13 @@ public class NativeViewsTest {
         assertEquals(View.GONE, cancel.getVisibility());
         assertEquals("Yes", confirm.getText().toString());
         assertEquals("Body", ((TextView) view.findViewById(R.id.tv_content)).getText().toString());
+        // content set while there is no title, then a title before the next layout: the titled margins stay
+        ViewGroup.MarginLayoutParams margins = (ViewGroup.MarginLayoutParams) view.findViewById(R.id.tv_content).getLayoutParams();
+        int top = margins.topMargin;
+        dialogs.setData("d", "{\"title\":\"\",\"content\":\"Body\"}");
+        dialogs.setData("d", "{\"title\":\"Title\"}");
+        idle();
+        assertEquals(top, margins.topMargin);
 
         confirm.performClick();
         idle();
