@@ -44,10 +44,13 @@ public class RtcEngine {
     }
 
     public static synchronized RtcEngine create(RtcEngineConfig config) throws Exception {
-        return created = new RtcEngine(config.mEventHandler);
+        return create(config.mContext, config.mAppId, config.mEventHandler);
     }
 
     public static synchronized RtcEngine create(Context context, String appId, IRtcEngineEventHandler handler) throws Exception {
+        if (appId == null || appId.isEmpty()) {
+            throw new Exception("Failed to initialize the engine: invalid app id");
+        }
         return created = new RtcEngine(handler);
     }
 

@@ -143,9 +143,10 @@ public class AgoraHelper {
         leaveChannel();
         WidgetLog.INSTANCE.i("[连麦]声网 释放资源");
 
-        // 在主线程销毁引擎
+        // 在主线程销毁引擎. The engine is one per process, so one created again before this runs is
+        // kept.
         new Handler(Looper.getMainLooper()).post(() -> {
-            RtcEngine.destroy();
+            if (rtcEngine == null) RtcEngine.destroy();
         });
 
         rtcEngine = null;

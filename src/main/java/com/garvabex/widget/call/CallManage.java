@@ -128,10 +128,11 @@ public class CallManage {
      * @param tokenBean 包含appId的Token信息
      */
     private void initAgoraEngine(AgoraTokenBean tokenBean) {
-        // With an empty appId the engine is not started, no join happens and no failure is
-        // reported, so isAcceptingCall stays set until the next reset.
+        // With an empty appId the engine is not started and no join happens; the call ends as
+        // an engine that could not start (reason 7).
         if (TextUtils.isEmpty(tokenBean.appId)) {
             WidgetLog.INSTANCE.i("[连麦] tokenBean为空，获取AppId失败");
+            onJoinChannelFail(1, -1);
             return;
         }
         WidgetLog.INSTANCE.i("[连麦] 使用tokenBean中的appId初始化声网引擎");
@@ -220,12 +221,14 @@ public class CallManage {
             map.put("context_failReason", "0");
             trackEvent("u3d_class_assist_reject", map);
 
+            // Read now: resetData below clears messageId before a posted report would run.
+            long refusedMessageId = messageId;
             NativeHelper.getInstance().runUIThread(() -> {
                 if (callCallback != null) {
                     // Any type other than AUDIO, including null, is reported as "video". The same
                     // applies at the other onRefuseCall sites.
                     String type = currentCallType == CallType.AUDIO ? "audio" : "video";
-                    callCallback.onRefuseCall(type, messageId, 9, 0);
+                    callCallback.onRefuseCall(type, refusedMessageId, 9, 0);
                 }
                 callCallback = null;
             });
@@ -917,6 +920,8 @@ public class CallManage {
             }
         }
 
+        // Read now: endCall below clears messageId before a posted report would run.
+        long failedMessageId = messageId;
         NativeHelper.getInstance().runUIThread(() -> {
             if (callCallback != null) {
                 String callTypeName = (currentCallType == CallType.AUDIO) ? "audio" : "video";
@@ -933,7 +938,7 @@ public class CallManage {
                         callType = 6;
                         break;
                 }
-                callCallback.onRefuseCall(callTypeName, messageId, callType, errorCode);
+                callCallback.onRefuseCall(callTypeName, failedMessageId, callType, errorCode);
             }
         });
 

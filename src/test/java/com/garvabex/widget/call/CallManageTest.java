@@ -21,6 +21,7 @@ import com.garvabex.widget.R;
 import com.garvabex.widget.RippleAvatarView;
 import com.garvabex.widget.call.callback.CallCallback;
 import com.garvabex.widget.call.video.VideoCallManager;
+import com.garvabex.widget.call.video.VideoCallPermissionManager;
 import com.garvabex.widget.call.video.VideoChatView;
 import com.garvabex.widget.call.view.CallConnectView;
 import com.garvabex.widget.call.view.CallIncomingView;
@@ -37,6 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -117,6 +119,7 @@ public class CallManageTest {
     /** The teacher's app, already in the channel when the student answers. */
     private RtcEngine teacherJoins(String channel, List<String> teacherHears) throws Exception {
         RtcEngineConfig config = new RtcEngineConfig();
+        config.mAppId = "standin-rtc-app";
         config.mEventHandler = new IRtcEngineEventHandler() {
             @Override
             public void onUserJoined(int uid, int elapsed) {
@@ -158,6 +161,15 @@ public class CallManageTest {
         await(() -> unity.contains("stop"));
         assertFalse(card.isShow());
         assertEquals(List.of("receive", "start", "stop"), unity);
+
+        // an engine started again while one exists is the one that stays
+        AgoraHelper agora = AgoraHelper.getInstance();
+        agora.initEngine(AgoraHelper.getDefalutEngineConfig(activity, "standin-rtc-app"));
+        agora.initEngine(AgoraHelper.getDefalutEngineConfig(activity, "standin-rtc-app"));
+        agora.joinChannel(false, "token", "class-again", 7);
+        idle();
+        assertEquals(io.agora.rtc2.Constants.CONNECTION_STATE_CONNECTED, agora.getConnectionState());
+        agora.releaseEngine();
     }
 
     @Test
@@ -179,6 +191,10 @@ public class CallManageTest {
         assertEquals("去设置", ((TextView) settings.findViewById(R.id.tv_confirm)).getText().toString());
         settings.findViewById(R.id.tv_confirm).performClick();
         assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+
+        // with the microphone allowed and the camera not, a video call is told of the camera
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        assertEquals("设备没有摄像头或未授权摄像头权限，只能进行语音通话", new VideoCallPermissionManager(activity).getPermissionDeniedReason());
     }
 
     @Test
@@ -243,14 +259,33 @@ public class CallManageTest {
         idle();
         find(CallIncomingView.class).findViewById(R.id.btn_call_agree).performClick();
         await(() -> unity.stream().anyMatch(line -> line.startsWith("refuse audio 33 5")));
+
+        // a banner nobody answers is refused after a minute
+        NativeViewConfigInterface.setRequestHeader("{\"Authorization\":\"user-token\"}");
+        calls.receiveCall(activity, 34, "Ms. Li", "", "class-c", CallManage.CallType.AUDIO);
+        idle();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61));
+        await(() -> unity.contains("refuse audio 34 4"));
+
+        // an engine error comes on the engine's thread; the refusal names the call it ended
+        calls.receiveCall(activity, 35, "Ms. Li", "", "class-c", CallManage.CallType.AUDIO);
+        idle();
+        find(CallIncomingView.class).findViewById(R.id.btn_call_agree).performClick();
+        await(() -> unity.contains("start"));
+        Field handler = CallManage.class.getDeclaredField("eventHandler");
+        handler.setAccessible(true);
+        IRtcEngineEventHandler events = (IRtcEngineEventHandler) handler.get(calls);
+        Thread engine = new Thread(() -> events.onError(1001));
+        engine.start();
+        engine.join();
+        await(() -> unity.contains("refuse audio 35 5"));
     }
 
     @Test
     public void videoCallManagerRingsAcceptsRefusesAndTimesOut() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
         List<String> results = new CopyOnWriteArrayList<>();
-        VideoCallManager calls = new VideoCallManager(activity);
-        calls.setBusinessCallback(new VideoCallManager.BusinessCallback() {
+        VideoCallManager.BusinessCallback business = new VideoCallManager.BusinessCallback() {
             @Override
             public void onCallResult(long messageId, int type, int failReason) {
                 results.add(messageId + " " + type + " " + failReason);
@@ -259,7 +294,9 @@ public class CallManageTest {
             @Override
             public void onTrackEvent(String event, Map<String, String> params) {
             }
-        });
+        };
+        VideoCallManager calls = new VideoCallManager(activity);
+        calls.setBusinessCallback(business);
         calls.receiveCall(41, "Ms. Li", "", "class-vcm", "7", "user-token");
         idle();
         assertNotNull(overlay(activity, VideoChatView.class));
@@ -274,5 +311,24 @@ public class CallManageTest {
         calls.receiveCall(43, "Ms. Li", "", "class-vcm3", "7", "user-token");
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61));
         await(() -> results.stream().anyMatch(line -> line.startsWith("43 8")));
+
+        // an engine that cannot start ends the call
+        server.rtcAppId = "";
+        try {
+            calls = new VideoCallManager(activity);
+            calls.setBusinessCallback(business);
+            calls.receiveCall(44, "Ms. Li", "", "class-vcm4", "7", "user-token");
+            calls.handleAcceptCall();
+            await(() -> results.stream().anyMatch(line -> line.startsWith("44 ")));
+        } finally {
+            server.rtcAppId = "standin-rtc-app";
+        }
+
+        // accepted, then the page is left before the token's answer comes back
+        calls.receiveCall(45, "Ms. Li", "", "class-vcm5", "7", "");
+        calls.handleAcceptCall();
+        calls.release();
+        // the token's refusal (reason 6) still goes out
+        await(() -> server.imRequests.stream().anyMatch(r -> r.path().endsWith("msgSend") && r.body().contains("\"reason\":6")));
     }
 }

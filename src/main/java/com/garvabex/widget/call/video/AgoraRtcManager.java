@@ -256,8 +256,11 @@ public class AgoraRtcManager {
             joinChannel(token, channelName, uid);
         } catch (Exception e) {
             // Also catches the NullPointerException from the engine call above when
-            // pre-initialisation left rtcEngine null.
+            // pre-initialisation left rtcEngine null. The caller hears it as an engine error.
             WidgetLog.INSTANCE.e("[视频通话]：RtcEngine 初始化失败，" + e.getMessage());
+            if (callback != null) {
+                callback.onError(7); // ERR_NOT_INITIALIZED
+            }
         }
     }
 

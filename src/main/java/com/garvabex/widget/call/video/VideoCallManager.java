@@ -449,11 +449,12 @@ public class VideoCallManager {
             failReason = 6;
         }
 
-        // onError reaches here straight from the Agora callback, so the hang-up is posted through
-        // the view's queue rather than run inline. failReason can be captured by the inner class
-        // because each branch assigns it exactly once. The mapping is type 1 to 7, type 2 to 5,
+        // onError reaches here straight from the Agora callback, so the hang-up is posted to the
+        // main thread rather than run inline, through the handler as the view may be released.
+        // failReason can be captured by the inner class because each branch assigns it exactly
+        // once. The mapping is type 1 to 7, type 2 to 5,
         // and anything else (type 3) to 6.
-        videoChatView.post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 handleRejectCall(messageId, failReason, code);

@@ -304,7 +304,7 @@ public class VideoCallPermissionManager {
             return "设备没有麦克风，无法进行通话";
         } else if (!capability.hasMicPermission) {
             return "需要麦克风权限才能进行通话";
-        } else if (!capability.hasCamera && !capability.hasCameraPermission) {
+        } else if (!capability.hasCamera || !capability.hasCameraPermission) {
             return "设备没有摄像头或未授权摄像头权限，只能进行语音通话";
         }
 

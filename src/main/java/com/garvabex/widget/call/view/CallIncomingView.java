@@ -126,8 +126,9 @@ public class CallIncomingView extends LinearLayout {
         if (tv_teacher_name != null) {
             tv_teacher_name.setText(teacherName);
         }
-        // Drop any auto-cancel left over from an earlier showing.
+        // Drop any auto-cancel left over from an earlier showing, then cancel this one after 60 s.
         handler.removeMessages(WHAT_AUTO_CANCEL);
+        handler.sendEmptyMessageDelayed(WHAT_AUTO_CANCEL, 60000);
         // closeView leaves the view GONE, so it must be made visible again on every show.
         setVisibility(VISIBLE);
         // Slides up 15dp into place while fading from 0.3 to 1, both over 280 ms.
