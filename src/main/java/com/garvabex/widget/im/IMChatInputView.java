@@ -46,6 +46,7 @@ public class IMChatInputView implements OnEmojiClickListener, ChatInputPart {
     private FrameLayout layoutQuickReply;
     private IMQuickReplyAdapter imQuickReplyAdapter;
     private RecordView recordView;
+    private IMRecordHelper.OnRecordCallback recordCallback;
     private IMChatEmojiWindow emojiWindow;
     private View topLine;
 
@@ -171,7 +172,7 @@ public class IMChatInputView implements OnEmojiClickListener, ChatInputPart {
 
         // The record helper is shared. This keeps the record button disabled from the start of a
         // recording until it finishes.
-        IMRecordHelper.getHelper().addOnRecordCallback(new IMRecordHelper.OnRecordCallback() {
+        recordCallback = new IMRecordHelper.OnRecordCallback() {
             @Override
             public void onRecordStart(String recordFile) {
                 if (btn_open_record != null) {
@@ -185,7 +186,8 @@ public class IMChatInputView implements OnEmojiClickListener, ChatInputPart {
                     btn_open_record.setEnabled(true);
                 }
             }
-        });
+        };
+        IMRecordHelper.getHelper().addOnRecordCallback(recordCallback);
 
     }
 
@@ -357,6 +359,14 @@ public class IMChatInputView implements OnEmojiClickListener, ChatInputPart {
         }
     }
 
+    /**
+     * Drops this view's and its record panel's callbacks from the shared record helper.
+     */
+    public void release() {
+        IMRecordHelper.getHelper().removeOnRecordCallback(recordCallback);
+        recordView.release();
+    }
+
     public void setInputText(String text){
         if(et_chat_input_text != null){
             et_chat_input_text.setText(text);
@@ -412,6 +422,7 @@ public class IMChatInputView implements OnEmojiClickListener, ChatInputPart {
         private int recordDuration;
         private String audioFile;
         private boolean canSendAudio;
+        private IMRecordHelper.OnRecordCallback recordCallback;
 
         public RecordView(View view) {
             this.view = view;
@@ -463,7 +474,7 @@ public class IMChatInputView implements OnEmojiClickListener, ChatInputPart {
                 }
             });
 
-            IMRecordHelper.getHelper().addOnRecordCallback(new IMRecordHelper.OnRecordCallback() {
+            recordCallback = new IMRecordHelper.OnRecordCallback() {
                 @Override
                 public void onRecordStart(String recordFile) {
                     // Reset on every start, so a previous recording's length is never sent with
@@ -477,7 +488,8 @@ public class IMChatInputView implements OnEmojiClickListener, ChatInputPart {
                     recordDuration = recordTime;
                     tv_record_time.setText(IMUtils.formatTime2(recordTime));
                 }
-            });
+            };
+            IMRecordHelper.getHelper().addOnRecordCallback(recordCallback);
 
         }
 
@@ -540,6 +552,8 @@ public class IMChatInputView implements OnEmojiClickListener, ChatInputPart {
                 handler.removeMessages(WHAT);
                 handler.sendEmptyMessage(WHAT);
                 btn_record_finish.setText(R.string.w_finish_record);
+                // A new recording is stopped by the next press, not sent.
+                canSendAudio = false;
                 view_input_record_start.setVisibility(View.VISIBLE);
                 view_input_recording.setVisibility(View.GONE);
                 view_input_record_end.setVisibility(View.GONE);
@@ -563,6 +577,10 @@ public class IMChatInputView implements OnEmojiClickListener, ChatInputPart {
         public void stopRecord() {
             updateRecordState(2);
             IMRecordHelper.getHelper().stopRecord();
+        }
+
+        public void release() {
+            IMRecordHelper.getHelper().removeOnRecordCallback(recordCallback);
         }
     }
 

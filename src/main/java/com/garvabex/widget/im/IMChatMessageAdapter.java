@@ -64,8 +64,9 @@ public class IMChatMessageAdapter extends RecyclerView.Adapter<IMChatMessageAdap
         if(position == getItemCount() - 1){
             needShowTime = true;
         }else {
-            int preTime = list.get(position + 1).getMsgTime();
-            needShowTime = (messageBean.getMsgTime() - preTime) > 300;
+            ChatMessageBean pre = list.get(position + 1);
+            // A null neighbour is treated like the last row.
+            needShowTime = pre == null || (messageBean.getMsgTime() - pre.getMsgTime()) > 300;
         }
         String timeText = "";
         Drawable drawable = null;

@@ -337,6 +337,7 @@ public class IMChatView extends BaseFloatView implements BaseIMChatView {
             keyboardManage.detached();
             keyboardManage = null;
         }
+        inputView.release();
     }
 
     public void setOnIMChatListener(OnIMChatListener listener) {

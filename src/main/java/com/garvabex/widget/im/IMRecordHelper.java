@@ -55,15 +55,15 @@ class IMRecordHelper {
     public void startRecord(Context context, String saveFileName) {
         try {
             // A recorder still running is stopped and released first. stop throws if nothing was
-            // recorded, and the error is ignored so a new recording can start.
+            // recorded; the error is ignored and the recorder released all the same.
             if (mediaRecorder != null) {
                 try {
                     //可能: RuntimeException
                     mediaRecorder.stop();
-                    mediaRecorder.release();
-                    mediaRecorder = null;
                 } catch (Exception e) {
                 }
+                mediaRecorder.release();
+                mediaRecorder = null;
             }
             mediaRecorder = new MediaRecorder();
             // MediaRecorder requires this order: source, format, encoder, output file, prepare,
@@ -105,26 +105,39 @@ class IMRecordHelper {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // A recorder that failed to prepare or start is released, and callers hear a
+            // recording of length 0, too short to send.
+            if (mediaRecorder != null) {
+                mediaRecorder.release();
+                mediaRecorder = null;
+            }
+            for (OnRecordCallback callback : list) {
+                if (callback != null) {
+                    callback.onRecordFinish(0);
+                }
+            }
         }
     }
 
     public void stopRecord() {
         if (mediaRecorder != null) {
+            // Length in milliseconds, e.g. started at 1000 and stopped at 4500 gives 3500.
+            int recordTimeLen = (int) (System.currentTimeMillis() - recordTime);
             try {
                 //可能：RuntimeException
                 mediaRecorder.stop();
-                mediaRecorder.release();
-                mediaRecorder = null;
-                // Length in milliseconds, e.g. started at 1000 and stopped at 4500 gives 3500.
-                int recordTimeLen = (int) (System.currentTimeMillis() - recordTime);
-                //停止回调
-                for (OnRecordCallback callback : list) {
-                    if (callback != null) {
-                        callback.onRecordFinish(recordTimeLen);
-                    }
-                }
             } catch (Exception e) {
+                // Nothing was captured: reported as length 0, too short to send.
                 e.printStackTrace();
+                recordTimeLen = 0;
+            }
+            mediaRecorder.release();
+            mediaRecorder = null;
+            //停止回调
+            for (OnRecordCallback callback : list) {
+                if (callback != null) {
+                    callback.onRecordFinish(recordTimeLen);
+                }
             }
         }
     }

@@ -243,7 +243,9 @@ public class IMUtils {
             return formatTime(time, "yyyy/MM/dd HH:mm:ss");
         } else { // 今年
             // 不是本周。直接显示格式：05-16 13:58:12
-            if (currTime.get(Calendar.WEEK_OF_YEAR) != msgTime.get(Calendar.WEEK_OF_YEAR)) {
+            // A week or more apart is not this week, even where late December counts as week 1.
+            if (currTime.get(Calendar.WEEK_OF_YEAR) != msgTime.get(Calendar.WEEK_OF_YEAR)
+                    || currTime.get(Calendar.DAY_OF_YEAR) - msgTime.get(Calendar.DAY_OF_YEAR) >= 7) {
                 return formatTime(time, "MM-dd HH:mm:ss");
             } else { // 本周
                 // Days between now and the message within the same week: 1 means yesterday, 0

@@ -42,6 +42,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -292,6 +293,17 @@ public class ChatViewTest {
         view.findViewById(R.id.btn_record_finish).performClick();
         assertEquals("录音时间太短", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tv_message)).getText().toString());
 
+        // finished, then recorded again: the next press stops the new recording instead of sending
+        run(600);
+        view.findViewById(R.id.btn_open_record).performClick();
+        run(4000);
+        view.findViewById(R.id.btn_record_finish).performClick();
+        view.findViewById(R.id.btn_record_again).performClick();
+        run(4000);
+        view.findViewById(R.id.btn_record_finish).performClick();
+        assertEquals(View.VISIBLE, view.findViewById(R.id.view_input_record).getVisibility());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.view_input_record_end).getVisibility());
+
         String url = "https://cdn.upload.example/androidPad/im/audio/teacher.mp4";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(3000, 0));
         chat.receiveMessage("chat", new JSONObject().put("contentType", "AUDIO").put("msgId", "a1").put("msgTime", 200)
@@ -401,5 +413,13 @@ public class ChatViewTest {
         idle();
         assertNull(overlay(activity, IMChatView.class));
         assertNull(overlay(activity, IMChatAssistView.class));
+        // a chat made and destroyed leaves the shared recorder's callbacks as they were
+        Field callbacks = IMRecordHelper.class.getDeclaredField("list");
+        callbacks.setAccessible(true);
+        int held = ((List<?>) callbacks.get(IMRecordHelper.getHelper())).size();
+        chat.init("chat", 880, 420);
+        chat.destroy("chat");
+        idle();
+        assertEquals(held, ((List<?>) callbacks.get(IMRecordHelper.getHelper())).size());
     }
 }

@@ -93,7 +93,7 @@ public class ChatMessageManage implements IDataInterface {
 
         // No more pages: answer with an empty load-more list instead of sending a request.
         if (!hasMoreMsg) {
-            callback.onMessages(true, new ArrayList<ChatMessageBean>());
+            if (callback != null) callback.onMessages(true, new ArrayList<ChatMessageBean>());
             return;
         }
         historyMessageModel.loadMoreHistoryMessage(new RequestCallBack<HistoryMessageBean>() {
