@@ -210,6 +210,9 @@ public class AudioPromptView extends BasePromptView {
         if (iv_audio_status != null) {
             iv_audio_status.clearAnimation();
         }
+        if (objectAnimator != null) {
+            objectAnimator.cancel();
+        }
         if (mediaBridge != null) {
             // Pause first, then unregister, so no more callbacks reach this view once it is
             // hidden.

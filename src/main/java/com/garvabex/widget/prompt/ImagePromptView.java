@@ -2,6 +2,7 @@ package com.garvabex.widget.prompt;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -228,7 +229,8 @@ public class ImagePromptView extends BasePromptView {
                     .into(new SimpleTarget<Drawable>() {
                         @Override
                         public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
-                            if (iv_prompt_photo == null) {
+                            // An earlier page that loads last is dropped.
+                            if (iv_prompt_photo == null || !TextUtils.equals(url, currImageUrl)) {
                                 return;
                             }
 
@@ -250,7 +252,8 @@ public class ImagePromptView extends BasePromptView {
                     .into(new SimpleTarget<Drawable>() {
                         @Override
                         public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
-                            if (iv_prompt_photo == null) {
+                            // An earlier page that loads last is dropped.
+                            if (iv_prompt_photo == null || !TextUtils.equals(url, currImageUrl)) {
                                 return;
                             }
 

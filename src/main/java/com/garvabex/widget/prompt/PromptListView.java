@@ -16,6 +16,7 @@ import com.garvabex.widget.bridge.HTVideoMediaBridge;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * RecyclerView of prompt entries. Tapping a row opens a floating prompt view, and at most one is
@@ -82,7 +83,7 @@ public class PromptListView extends MaxHeightRecyclerView {
         }
         // The type is matched case-insensitively. An unknown type leaves currPromptView null, so
         // the method returns without showing anything.
-        switch (promptDataBean.getContentType().toUpperCase()) {
+        switch (promptDataBean.getContentType().toUpperCase(Locale.ROOT)) {
             case "TEXT":
                 currPromptView = new TextPromptView(getContext());
                 break;

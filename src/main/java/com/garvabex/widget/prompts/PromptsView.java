@@ -231,6 +231,7 @@ public class PromptsView extends BaseFloatView {
         } else {
             iv_more.setVisibility(View.GONE);
         }
+        moreAdapter.notifyDataSetChanged();
     }
 
     /**

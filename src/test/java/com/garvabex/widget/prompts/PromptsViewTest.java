@@ -39,8 +39,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
@@ -156,11 +160,25 @@ public class PromptsViewTest {
         assertEquals(View.GONE, rows.getVisibility());
         assertEquals("Think about loops", ((TextView) content().findViewById(R.id.tv_text)).getText().toString());
 
+        // the more list, open while a prompt is added, shows the shifted rows
+        more.performClick();
+        idle();
         prompts.addPromptsList("tips", new JSONObject().put("prompts", new JSONArray()
                 .put(prompt("p6", "TIP", "TEXT", new JSONObject().put("alertSection", "More")))).toString());
         idle();
-        assertEquals(2, rows.getAdapter().getItemCount());
+        assertEquals(2, rows.getChildCount());
+        assertEquals("提示2", ((TextView) rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_prompt_name)).getText().toString());
         assertEquals("提示5", ((TextView) tabs.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_prompt_name)).getText().toString());
+        // text that is not a list adds nothing, as setData does
+        prompts.addPromptsList("tips", "not json");
+        prompts.addPromptsList("tips", "{}");
+        assertEquals(2, rows.getAdapter().getItemCount());
+
+        // a shorter list given later opens its first prompt
+        showAndFind(new JSONObject().put("prompts", new JSONArray()
+                .put(prompt("p7", "TIP", "TEXT", new JSONObject().put("alertSection", "Seven")))
+                .put(prompt("p8", "TIP", "TEXT", new JSONObject().put("alertSection", "Eight")))).toString());
+        assertEquals("Seven", ((TextView) content().findViewById(R.id.tv_text)).getText().toString());
 
         view.findViewById(R.id.iv_close).performClick();
         idle();
@@ -190,6 +208,8 @@ public class PromptsViewTest {
         listener.onStartTrackingTouch(seek);
         seek.setProgress(5000);
         listener.onProgressChanged(seek, 5000, true);
+        // the player's progress update during the drag
+        listener.onProgressChanged(seek, 5000, false);
         listener.onStopTrackingTouch(seek);
         idle();
         SystemClock.sleep(600);
@@ -244,5 +264,19 @@ public class PromptsViewTest {
         PictureLookView look = overlay(activity, PictureLookView.class);
         assertEquals(View.VISIBLE, look.findViewById(R.id.iv_pre_image).getVisibility());
         assertEquals(View.INVISIBLE, look.findViewById(R.id.iv_next_image).getVisibility());
+
+        // a page that loads slowly does not replace the page turned to after it
+        String slow = UnityLaunch.uploadPng(activity, 40, 30), fast = UnityLaunch.uploadPng(activity, 30, 40);
+        CountDownLatch link = new CountDownLatch(1);
+        StandInServer.start().slowObjects.put(new URL(slow).getPath(), link);
+        showAndFind(new JSONObject().put("prompts", new JSONArray().put(prompt("p9", "TIP", "IMAGES",
+                new JSONArray().put(new JSONObject().put("url", slow)).put(new JSONObject().put("url", fast))))).toString());
+        content().findViewById(R.id.iv_next_image).performClick();
+        ImageView page = content().findViewById(R.id.iv_prompt_photo);
+        await(() -> page.getDrawable() != null);
+        link.countDown();
+        Thread.sleep(1000);
+        idle();
+        assertTrue(page.getLayoutParams().height > page.getLayoutParams().width);
     }
 }

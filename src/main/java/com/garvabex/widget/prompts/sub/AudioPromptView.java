@@ -120,7 +120,8 @@ public class AudioPromptView extends BasePromptView {
         view_audio_progress.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                AudioPromptView.this.fromUser = fromUser;
+                // The player's own progress updates during a drag do not clear it.
+                if (fromUser) AudioPromptView.this.fromUser = true;
             }
 
             @Override

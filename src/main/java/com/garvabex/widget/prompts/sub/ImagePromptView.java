@@ -2,6 +2,7 @@ package com.garvabex.widget.prompts.sub;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -205,7 +206,8 @@ public class ImagePromptView extends BasePromptView {
     }
 
     private void intoImage(String url, Drawable resource) {
-        if(iv_prompt_photo == null || scroll_view == null)return;
+        // An earlier page that loads last is dropped.
+        if(iv_prompt_photo == null || scroll_view == null || !TextUtils.equals(url, pathsList.get(index)))return;
         RequestBuilder request;
         boolean isGif = resource instanceof GifDrawable;
         int width = resource.getIntrinsicWidth();

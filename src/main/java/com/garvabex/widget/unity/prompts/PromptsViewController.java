@@ -62,7 +62,10 @@ public class PromptsViewController extends BaseViewController {
 
     public void addPromptsList(String promptsListJson) {
         PromptsDataBean dataBean = IMUtils.fromJson(promptsListJson, PromptsDataBean.class);
-        promptsView.addPromptsList(dataBean.prompts);
+        // Unparsable text or a missing list adds nothing, as in setData.
+        if (dataBean != null && dataBean.prompts != null) {
+            promptsView.addPromptsList(dataBean.prompts);
+        }
     }
 
     public void setPromptsViewCallback(PromptsViewCallback viewCallback) {
