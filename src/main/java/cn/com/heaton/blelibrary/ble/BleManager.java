@@ -139,6 +139,8 @@ public class BleManager {
                 });
         // Needed for openBluetooth/openGPS: their results are only checked when the activity
         // resumes after the system screen closes.
+        // Dropped first, so a second init does not register it twice.
+        activity.getApplication().unregisterActivityLifecycleCallbacks(activityLifecycleCallbacks);
         activity.getApplication().registerActivityLifecycleCallbacks(activityLifecycleCallbacks);
     }
 
@@ -159,16 +161,16 @@ public class BleManager {
     private static final String TAG = "BleManager";
     public void startScan(String uuids) {
         BleLog.i(TAG, "蓝牙扫描=>: 扫描调用");
-        // Clearing the map makes every device be reported again in each new scan. It also drops
-        // devices that connect() can look up.
-        deviceMap.clear();
+        // Clearing the map makes every device be reported again in each new scan. Connected and
+        // connecting devices stay, so later calls still find them.
+        deviceMap.values().removeIf(BleDevice::isDisconnected);
         ble.startScan(scanCallback);
     }
 
     public void startScan(String uuids, BleScanCallback<BleRssiDevice> callback) {
         this.demoScanCallback = callback;
         BleLog.i(TAG,"startScan: serviceUUIDsString:"+uuids);
-        deviceMap.clear();
+        deviceMap.values().removeIf(BleDevice::isDisconnected);
         ble.startScan(scanCallback);
     }
 
@@ -707,7 +709,8 @@ public class BleManager {
 
             @Override
             public void onNotifyFailed(BleRssiDevice device, int failedCode) {
-                BleLog.e(TAG, "蓝牙订阅=>订阅失败,设备:" + device.getBleAddress()+",服务:" + serviceUuid+",特征:" + characteristicUuid+",错误码:" + failedCode);
+                // device is null for an address that is not in deviceMap, so the address is logged.
+                BleLog.e(TAG, "蓝牙订阅=>订阅失败,设备:" + uuid+",服务:" + serviceUuid+",特征:" + characteristicUuid+",错误码:" + failedCode);
                 if (!enable) return;
                 try {
                     JSONObject jsonObject = new JSONObject();
@@ -797,16 +800,21 @@ public class BleManager {
         public List<AdRecord> parseScanRecord(byte[] scanRecord) {
             int index = 0;
             while (index < scanRecord.length) {
-                // Bytes are signed, so a length byte of 0xFF reads as -1 here.
+                // Bytes are signed, so a length byte of 0x80 or more reads as negative here.
                 int length = scanRecord[index++];
                 //Zero value indicates that we are done with the record now
                 if (length == 0) break;
-                if (length == -1) {
+                if (length < 0) {
                     BleManager.UnitySend("Error~Malformed scan record (index is -1)");
                     break;
                 }
                 // index now points at the type byte. The data starts at index + 1.
-                int type = scanRecord[index];
+                if (index >= scanRecord.length) {
+                    BleManager.UnitySend("Error~Malformed scan record (index out of range)");
+                    break;
+                }
+                // Read unsigned, so manufacturer data (0xFF) is type 255.
+                int type = scanRecord[index] & 0xFF;
                 //if the type is zero, then we are past the significant section of the data,
                 // and we are thus done
                 if (type == 0) break;

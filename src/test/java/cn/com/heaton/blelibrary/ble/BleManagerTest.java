@@ -173,6 +173,8 @@ public class BleManagerTest {
         assertEquals("Robot", messages("discoveredDevice").get(0).getString("name"));
         ble.stopScan();
         assertEquals("{}", last("discoveredDeviceResult").toString());
+        // a manufacturer data record (type 0xFF) keeps its type
+        assertEquals(0xFF, ble.new AdRecordList().parseScanRecord(new byte[]{3, (byte) 0xFF, 1, 2}).get(0).Type);
 
         shadowOf(adapter).setEnabled(false);
         ble.startScan("");
@@ -245,6 +247,11 @@ public class BleManagerTest {
         assertArrayEquals(new byte[]{1, 2, 3}, shadowOf(gatt).getLatestWrittenBytes());
         assertTrue(last("onWriteResult").getBoolean("success"));
         assertEquals("0000fff1-0000-1000-8000-00805f9b34fb", last("onWriteResult").getString("characteristic"));
+        // a new scan keeps the connected device
+        ble.startScan("");
+        ble.writeCharacteristic(address, SERVICE, CHARACTERISTIC, new byte[]{4});
+        idle();
+        assertArrayEquals(new byte[]{4}, shadowOf(gatt).getLatestWrittenBytes());
 
         characteristic.setValue(new byte[]{7, 8});
         assertTrue(ble.readCharacteristic(address, SERVICE, CHARACTERISTIC));
@@ -266,6 +273,8 @@ public class BleManagerTest {
 
     @Test
     public void unknownAddressesAndBadUuidsAreRefused() throws Exception {
+        ble.subscribeCharacteristic("AA:BB:CC:DD:EE:FF", SERVICE, CHARACTERISTIC);
+        assertEquals(1003, last("onSubscribeResult").getJSONObject("error").getInt("code"));
         ble.writeCharacteristic("AA:BB:CC:DD:EE:FF", SERVICE, CHARACTERISTIC, new byte[]{1});
         assertEquals(BleStates.NOT_CONNECTED, last("onWriteResult").getJSONObject("error").getInt("code"));
         assertFalse(ble.readCharacteristic("AA:BB:CC:DD:EE:FF", SERVICE, CHARACTERISTIC));
@@ -284,7 +293,7 @@ public class BleManagerTest {
         shadowOf(gatt).allowCharacteristicNotification(bare);
         ble.subscribeCharacteristic(address, SERVICE, "fff2");
         idle();
-        assertEquals(2, messages("onSubscribeResult").size());
+        assertEquals(3, messages("onSubscribeResult").size());
         assertEquals(1003, last("onSubscribeResult").getJSONObject("error").getInt("code"));
     }
 }
