@@ -111,11 +111,7 @@ class IMRecordHelper {
                 mediaRecorder.release();
                 mediaRecorder = null;
             }
-            for (OnRecordCallback callback : list) {
-                if (callback != null) {
-                    callback.onRecordFinish(0);
-                }
-            }
+            notifyRecordFinish(0);
         }
     }
 
@@ -134,10 +130,14 @@ class IMRecordHelper {
             mediaRecorder.release();
             mediaRecorder = null;
             //停止回调
-            for (OnRecordCallback callback : list) {
-                if (callback != null) {
-                    callback.onRecordFinish(recordTimeLen);
-                }
+            notifyRecordFinish(recordTimeLen);
+        }
+    }
+
+    private void notifyRecordFinish(int recordTimeLen) {
+        for (OnRecordCallback callback : list) {
+            if (callback != null) {
+                callback.onRecordFinish(recordTimeLen);
             }
         }
     }
