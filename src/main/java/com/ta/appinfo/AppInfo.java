@@ -3,6 +3,7 @@ package com.ta.appinfo;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
 public class AppInfo {
@@ -22,18 +23,17 @@ public class AppInfo {
     }
 
     public static String getPackageName(Context context) {
-        PackageInfo pi = getPackageInfo2(context);
+        PackageInfo pi = getPackageInfo(context);
         return pi != null ? pi.packageName : "";
     }
 
     /**
      * Returns null on any failure, which getPackageName turns into "".
      */
-    private static PackageInfo getPackageInfo2(Context context) {
+    private static PackageInfo getPackageInfo(Context context) {
         try {
-            PackageInfo pi = context.getPackageManager()
-                    .getPackageInfo(context.getPackageName(), 16384);
-            return pi;
+            return context.getPackageManager()
+                    .getPackageInfo(context.getPackageName(), PackageManager.GET_CONFIGURATIONS);
         } catch (Exception e) {
             ExceptionLogger.log("", e);
         }

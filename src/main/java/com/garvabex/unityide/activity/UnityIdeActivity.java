@@ -30,7 +30,6 @@ public class UnityIdeActivity extends UnityPlayerActivity {
         // bridge only holds this activity while it is alive.
         BridgeIDECall.setContext(this);
 
-        Boolean isFirstRun = false;
         // "isFirstIn" defaults to true when it is absent, so a fresh install shows the dialogs. It
         // is set to false only when the user confirms being 14 or older, or confirms guardian
         // consent. Declining or exiting leaves it true, so the dialogs appear again on the next

@@ -383,7 +383,7 @@ public class BridgeIDECall {
         // bytes.
         if (fs == null)
             return -1;
-        if (Build.VERSION.SDK_INT >= 18)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
             return fs.getTotalBytes();
         else
             return fs.getBlockCountLong() * fs.getBlockSizeLong();
@@ -398,7 +398,7 @@ public class BridgeIDECall {
             return -1;
         // Available bytes count only the space usable by apps, so this can be less than total
         // minus used.
-        if (Build.VERSION.SDK_INT >= 18)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
             return fs.getAvailableBytes();
         else
             return fs.getAvailableBlocksLong() * fs.getBlockSizeLong();
