@@ -3,6 +3,7 @@ package com.garvabex.permission
 import android.Manifest
 import android.app.AlertDialog
 import android.content.Context
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.LayoutInflater
 import android.view.View
@@ -353,7 +354,7 @@ fun requestWithDialog(
         // buttons.
         dialog?.setCancelable(false)
         // A transparent window background lets the custom layout's own shape show through.
-        dialog?.window?.setBackgroundDrawable(ColorDrawable(0))
+        dialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialog?.show()
 
     }
@@ -362,9 +363,9 @@ fun requestWithDialog(
     fun saveSpFirst(activity: FragmentActivity, permission: String) {
         //第一次：保存是否第一次启动标志
         //获取sp文件对象，参数一：文件名，参数二，访问权限，私有
-        val spfSecond = activity.getSharedPreferences("is_first_launch", Context.MODE_PRIVATE)
+        val sp = activity.getSharedPreferences("is_first_launch", Context.MODE_PRIVATE)
         //获取编辑器对象用于保存信息
-        val editor = spfSecond.edit()
+        val editor = sp.edit()
         // Once stored as false, getSpFirst never returns true again, because its default of true
         // applies only while the key is absent.
         editor.putBoolean("isfirst$permission", false)
@@ -375,11 +376,8 @@ fun requestWithDialog(
     // 获取是否第一次启动APP的sp值
     fun getSpFirst(activity: FragmentActivity, permission: String): Boolean {
         //获取sp文件对象，参数一：文件名，参数二，访问权限，私有
-        val spfSecond = activity.getSharedPreferences("is_first_launch", Context.MODE_PRIVATE)
-        val isFirst: Boolean
+        val sp = activity.getSharedPreferences("is_first_launch", Context.MODE_PRIVATE)
         //获取sp值，如果不存在则返回默认值，真
-        isFirst = spfSecond.getBoolean("isfirst$permission", true)
-
-        return isFirst
+        return sp.getBoolean("isfirst$permission", true)
     }
 }

@@ -281,7 +281,7 @@ public class HTUploadManager {
             public void notifySuccess() {
                 HtLogan.INSTANCE.i("阿里上传成功");
                 if (uploadRequest.getListener() != null)
-                    uploadRequest.getListener().onSuccess(uploadRequest.getTag(), uploadRequest.getCndUrl());
+                    uploadRequest.getListener().onSuccess(uploadRequest.getTag(), uploadRequest.getCdnUrl());
             }
 
             @Override
@@ -296,7 +296,7 @@ public class HTUploadManager {
         // give "androidPad/img/a.png".
         String filePathKey = "androidPad/" + folder + "/" + key;
         String url = "https://cdn.upload.example/" + filePathKey;
-        uploadRequest.setCndUrl(url);
+        uploadRequest.setCdnUrl(url);
         ossClient.uploadFile("example-bucket", filePathKey, uploadRequest);
     }
 

@@ -17,7 +17,7 @@ import java.util.Map;
 public class UploadRequest {
     private Context context;
     private String tag;
-    private String cndUrl;
+    private String cdnUrl;
     private String suffixType;
     //文件对象
     private File file;
@@ -116,10 +116,10 @@ public class UploadRequest {
         return suffixType;
     }
 
-    public String getCndUrl() {return cndUrl;}
+    public String getCdnUrl() {return cdnUrl;}
 
-    public void setCndUrl(String cndUrl) {
-        this.cndUrl = cndUrl;
+    public void setCdnUrl(String cdnUrl) {
+        this.cdnUrl = cdnUrl;
     }
 
     public FileUploadListener getListener() {
@@ -188,7 +188,7 @@ public class UploadRequest {
             trackMap.put("tag", getMd5());
             trackMap.put("result", isSuccess ? "success" : "fail");
             trackMap.put("totalDurationTime", System.currentTimeMillis() - startTime);
-            trackMap.put("current_url", cndUrl);
+            trackMap.put("current_url", cdnUrl);
             trackMap.put("errorInfo", errorInfoRecordBuilder.toString());
             trackMap.put("context_sourceType", suffixType);
             trackMap.put("step", step);

@@ -283,7 +283,7 @@ public class UploadStateMachine {
         // The CDN URL is always built from the CDN endpoint, even when the file went through the
         // accelerate endpoint.
         String objectKey = uploadRequest.getRemoteFilePath();
-        uploadRequest.setCndUrl(CDN_ENDPOINT + objectKey);
+        uploadRequest.setCdnUrl(CDN_ENDPOINT + objectKey);
         aliOSS.uploadFile(bucketStr, objectKey, uploadRequest);
     }
 
@@ -395,10 +395,10 @@ public class UploadStateMachine {
     /*----------------------------文件上传最终结果---------------------------------*/
 
     private void uploadResultSuccess(UploadRequest uploadRequest) {
-        HtLogan.INSTANCE.i("文件上传：文件上传成功, url: " + uploadRequest.getCndUrl() + ", tag: " + uploadRequest.getTag());
+        HtLogan.INSTANCE.i("文件上传：文件上传成功, url: " + uploadRequest.getCdnUrl() + ", tag: " + uploadRequest.getTag());
         uploadRequest.fileUploadTrack(true, stepRecordBuilder.toString());
         if (uploadRequest.getListener() != null) {
-            uploadRequest.getListener().onSuccess(uploadRequest.getTag(), uploadRequest.getCndUrl());
+            uploadRequest.getListener().onSuccess(uploadRequest.getTag(), uploadRequest.getCdnUrl());
         }
         long duration = System.currentTimeMillis() - uploadRequest.getStartTime();
         // Only durations between 0 and 600000 ms (10 minutes) are reported, so clock jumps and

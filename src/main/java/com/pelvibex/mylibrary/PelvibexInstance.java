@@ -2,6 +2,7 @@ package com.pelvibex.mylibrary;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.provider.Settings;
@@ -69,7 +70,7 @@ public class PelvibexInstance {
 
                                     Log.i("BLUETOOTH", "getDeviceClass:" + bt.getBluetoothClass().getDeviceClass());
                                     // 蓝牙键盘
-                                    if (bt.getBluetoothClass().getDeviceClass() == 1344) {
+                                    if (bt.getBluetoothClass().getDeviceClass() == BluetoothClass.Device.PERIPHERAL_KEYBOARD) {
                                         isConnectBluetoolth = true;
                                         // Stops at the first match and does not examine later
                                         // devices.

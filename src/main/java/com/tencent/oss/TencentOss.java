@@ -58,7 +58,7 @@ public class TencentOss {
         String key = request.getRemoteFilePath();
         String host = bucket + HOST;
         String url = "https://" + host + "/" + key;
-        request.setCndUrl(url);
+        request.setCdnUrl(url);
         long now = System.currentTimeMillis() / 1000;
         String keyTime = now + ";" + (now + 600);
         long length = request.getFile() != null ? request.getFile().length() : request.getData().length;

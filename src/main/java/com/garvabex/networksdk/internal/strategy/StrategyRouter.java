@@ -1,5 +1,6 @@
 package com.garvabex.networksdk.internal.strategy;
 
+import com.garvabex.networksdk.NetworkTool;
 import com.garvabex.networksdk.internal.job.HttpJobBase;
 import com.garvabex.networksdk.internal.track.NTLog;
 
@@ -24,8 +25,8 @@ public class StrategyRouter {
     // 策略与错误码绑定
     private HashMap<Integer, String[]> strategyMap = new HashMap<Integer, String[]>() {
         {
-            put(2001, new String[]{"SwitchIpStrategy"});
-            put(2002, new String[]{"SwitchIpStrategy"});
+            put(NetworkTool.ERROR_CONNECT, new String[]{"SwitchIpStrategy"});
+            put(NetworkTool.ERROR_TIMEOUT, new String[]{"SwitchIpStrategy"});
         }
     };
 

@@ -9,11 +9,11 @@ public class TimeoutResetStrategy extends Strategy {
      * Escalating timeout levels in ms. Once the timeout reaches the last level the strategy stops
      * fitting.
      */
-    private static final int[] TOLEVEL = new int[]{10000, 15000, 25000};
+    private static final int[] TIMEOUT_LEVELS = new int[]{10000, 15000, 25000};
 
     @Override
     public boolean fit(HttpJobBase job) {
-        return TimeoutProxy.getTimeoutInterceptor(job.requestType).getTimeoutMs() < TOLEVEL[TOLEVEL.length - 1];
+        return TimeoutProxy.getTimeoutInterceptor(job.requestType).getTimeoutMs() < TIMEOUT_LEVELS[TIMEOUT_LEVELS.length - 1];
     }
 
     @Override
@@ -21,10 +21,10 @@ public class TimeoutResetStrategy extends Strategy {
         int connectTimeout = TimeoutProxy.getTimeoutInterceptor(job.requestType).getTimeoutMs();
         // Steps to the first level above the current timeout: 8000 becomes 10000, 12000 becomes
         // 15000, 15000 becomes 25000.
-        for (int i = 0; i < TOLEVEL.length; i++) {
-            if (connectTimeout < TOLEVEL[i]) {
+        for (int i = 0; i < TIMEOUT_LEVELS.length; i++) {
+            if (connectTimeout < TIMEOUT_LEVELS[i]) {
                 job.jobState = 1;
-                TimeoutProxy.getTimeoutInterceptor(job.requestType).setTimeoutMs(TOLEVEL[i]);
+                TimeoutProxy.getTimeoutInterceptor(job.requestType).setTimeoutMs(TIMEOUT_LEVELS[i]);
                 return true;
             }
         }

@@ -6,19 +6,19 @@ package com.alibaba.sdk.android.httpdns.e;
 public class o implements c {
 
     // 每个两次嗅探间的最小间隔时间
-    private int e = 30 * 1000;
+    private int minInterval = 30 * 1000;
     // 这次最近一次嗅探的时间
-    private long e_2 = 0;
+    private long lastSniffTime = 0;
 
-    private com.alibaba.sdk.android.httpdns.i.a_2 a;
-    private q a_5;
+    private com.alibaba.sdk.android.httpdns.i.a_2 config;
+    private q service;
 
     /**
      * 构造方法
      */
     public o(com.alibaba.sdk.android.httpdns.i.a_2 config, q service) {
-        this.a = config;
-        this.a_5 = service;
+        this.config = config;
+        this.service = service;
     }
 
     @Override
@@ -29,13 +29,13 @@ public class o implements c {
         // Calls within 30,000 ms of the last accepted one fail through the callback and send
         // nothing. For example, last at 100,000 and now 120,000 gives a gap of 20,000, which is
         // rejected.
-        if (now - e_2 < e) {
+        if (now - lastSniffTime < minInterval) {
             callback.b(new p("sniff too often"));
             return;
         }
         // The time is recorded before the request runs, so a failed request still blocks calls for
         // the next 30 s.
-        e_2 = now;
+        lastSniffTime = now;
 
         // 2、请求
         com.alibaba.sdk.android.httpdns.h.c source = new com.alibaba.sdk.android.httpdns.h.c<>(requestInfo,
@@ -46,8 +46,8 @@ public class o implements c {
 
         com.alibaba.sdk.android.httpdns.h.g realSource = new com.alibaba.sdk.android.httpdns.h.g<>(source, httpDnsRequest);
 
-        n dataTransform = new n(requestContext, a,
-                a_5);
+        n dataTransform = new n(requestContext, config,
+                service);
 
         com.alibaba.sdk.android.httpdns.h.g finalSource = new com.alibaba.sdk.android.httpdns.h.g<>(realSource, dataTransform);
 
@@ -61,6 +61,6 @@ public class o implements c {
      * Clearing the time lets the next call pass the interval check at once.
      */
     public void reset() {
-        e_2 = 0;
+        lastSniffTime = 0;
     }
 }
