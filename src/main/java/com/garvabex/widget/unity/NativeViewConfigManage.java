@@ -67,7 +67,7 @@ public class NativeViewConfigManage {
         }
 
         @Override
-        public void onMediaStoppted(String type, String token) {
+        public void onMediaStopped(String type, String token) {
             if (listener != null) {
                 listener.onMediaStopped(token);
             }

@@ -85,7 +85,7 @@ public class VideoLookView extends BaseFloatView {
         return rootView.getTop() + view_video_control.getTop();
     }
 
-    private boolean needStoop;
+    private boolean needStop;
 
     @Override
     public void show() {
@@ -93,14 +93,14 @@ public class VideoLookView extends BaseFloatView {
         addVideoView();
         // Only a show() that started playback stops it on hide(). After innerShow() the flag is
         // false, so hide() leaves playback running.
-        needStoop = true;
+        needStop = true;
         view_video_control.start();
     }
 
     @Override
     public void hide() {
         super.hide();
-        if (needStoop) {
+        if (needStop) {
             if (view_video_control != null) {
                 view_video_control.stop();
             }
@@ -119,7 +119,7 @@ public class VideoLookView extends BaseFloatView {
         // Unlike show(), this does not start playback; it only attaches the video view and
         // switches the bridge's media item.
         super.show();
-        needStoop = false;
+        needStop = false;
         addVideoView();
         if (bridge != null) {
             bridge.changeWidgetMediaItem(view_video_control.getName());

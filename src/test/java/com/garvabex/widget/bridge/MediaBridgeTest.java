@@ -216,7 +216,7 @@ public class MediaBridgeTest {
             }
 
             @Override
-            public void onMediaStoppted(String key, String videoUrl) {
+            public void onMediaStopped(String key, String videoUrl) {
                 events.add("stop " + key + " " + videoUrl);
             }
         };

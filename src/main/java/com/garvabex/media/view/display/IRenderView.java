@@ -196,8 +196,8 @@ public abstract class IRenderView {
         if (rotateRenderView(mRotateMode)) {
             // view旋转角度为90或270时，宽和高颠倒
             int angle = (mVideoRotate + mRotateMode.getValue()) % 360;
-            boolean onWidahe = (angle == 90 || angle == 270);
-            if (onWidahe) {
+            boolean isSideways = (angle == 90 || angle == 270);
+            if (isSideways) {
                 parentW = mParent.getMeasuredHeight();
                 parentH = mParent.getMeasuredWidth();
             }

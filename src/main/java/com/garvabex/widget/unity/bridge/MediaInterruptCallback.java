@@ -14,5 +14,5 @@ public interface MediaInterruptCallback {
    * 暂停or结束
    * @param key
    */
-  void onMediaStoppted(String key,String videoUrl);
+  void onMediaStopped(String key,String videoUrl);
 }

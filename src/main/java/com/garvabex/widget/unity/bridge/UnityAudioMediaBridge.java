@@ -55,7 +55,7 @@ public class UnityAudioMediaBridge {
                 if (status == VideoStatus.STATE_PAUSE || status == VideoStatus.STATE_STOP
                         || status == VideoStatus.STATE_COMPLETED) {
                     if (callback!=null){
-                        callback.onMediaStoppted("",getCurrUrl());
+                        callback.onMediaStopped("",getCurrUrl());
                     }
                 }else if (status == VideoStatus.STATE_START){
                     if (callback!=null){
@@ -67,7 +67,7 @@ public class UnityAudioMediaBridge {
             @Override
             public void onError(int what, String extra) {
                 if (callback!=null){
-                    callback.onMediaStoppted("",getCurrUrl());
+                    callback.onMediaStopped("",getCurrUrl());
                 }
             }
         });

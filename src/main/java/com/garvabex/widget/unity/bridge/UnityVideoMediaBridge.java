@@ -62,7 +62,7 @@ public class UnityVideoMediaBridge {
                         || status == VideoStatus.STATE_COMPLETED) {
                     if (callback!=null){
                         // key is captured per call, so each listener reports its own view's key.
-                        callback.onMediaStoppted(key,videoView.getUrl());
+                        callback.onMediaStopped(key,videoView.getUrl());
                     }
                 }else if (status == VideoStatus.STATE_START){
                     if (callback!=null){
@@ -74,7 +74,7 @@ public class UnityVideoMediaBridge {
             @Override
             public void onError(int what, String extra) {
                 if (callback!=null){
-                    callback.onMediaStoppted(key,videoView.getUrl());
+                    callback.onMediaStopped(key,videoView.getUrl());
                 }
             }
         });
