@@ -86,7 +86,7 @@ public abstract class BaseFloatView extends LinearLayout implements IHTView {
     }
 
     private void initView() {
-        AutoSizeAdapter.getsInstance().adaptView(this);
+        AutoSizeAdapter.getInstance().adaptView(this);
         LayoutInflater.from(getContext()).inflate(R.layout.w_view_float_base, this);
         rootView = (CardView) findViewById(R.id.drag_view);
         isInterceptTouch = false;//默认不需要拦截点击事件
@@ -389,7 +389,7 @@ public abstract class BaseFloatView extends LinearLayout implements IHTView {
             snapAnimator.cancel();
             snapAnimator = null;
         }
-        AutoSizeAdapter.getsInstance().cancelAdapt(this);
+        AutoSizeAdapter.getInstance().cancelAdapt(this);
         hide();
     }
 

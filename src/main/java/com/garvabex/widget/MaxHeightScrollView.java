@@ -37,7 +37,7 @@ public class MaxHeightScrollView extends ScrollView {
         requestLayout();
     }
 
-    public int getmMaxHeight() {
+    public int getMaxHeight() {
         return mMaxHeight;
     }
 

@@ -99,8 +99,8 @@ public class CallManage {
         callConnectView.setOnCallViewCallback(viewCallback);
 
         // 屏幕适配
-        AutoSizeAdapter.getsInstance().adaptView(callIncomingView);
-        AutoSizeAdapter.getsInstance().adaptView(callConnectView);
+        AutoSizeAdapter.getInstance().adaptView(callIncomingView);
+        AutoSizeAdapter.getInstance().adaptView(callConnectView);
 
         videoChatView = new VideoChatView(context);
         videoChatView.setCallManage(this);
@@ -239,8 +239,8 @@ public class CallManage {
 
         // The views are nulled after resetData has closed them. Later calls reach them only
         // through null checks.
-        AutoSizeAdapter.getsInstance().cancelAdapt(callIncomingView);
-        AutoSizeAdapter.getsInstance().cancelAdapt(callConnectView);
+        AutoSizeAdapter.getInstance().cancelAdapt(callIncomingView);
+        AutoSizeAdapter.getInstance().cancelAdapt(callConnectView);
         callIncomingView = null;
         callConnectView = null;
 

@@ -41,7 +41,7 @@ public class PictureLookView extends BaseFloatView {
     private List<String> pathsList;
     private int index;
     private float zoomScale = 1.0f;
-    private boolean isScaleing = false;
+    private boolean isScaling = false;
     private GestureDetector mGestureDetector;
     private int initImageWidth = 0;
     private int initImageHeight = 0;
@@ -111,10 +111,10 @@ public class PictureLookView extends BaseFloatView {
                 int height = initImageHeight;
                 // Nothing to zoom until an image has been sized.
                 if (initImageWidth == 0 || initImageHeight == 0) return false;
-                if (isScaleing) {//已经放大
-                    isScaleing = false;
+                if (isScaling) {//已经放大
+                    isScaling = false;
                 } else {//缩小状态
-                    isScaleing = true;
+                    isScaling = true;
                     width = (int) (width * zoomScale);
                     height = (int) (height * zoomScale);
                 }
@@ -242,7 +242,7 @@ public class PictureLookView extends BaseFloatView {
     private void intoImage(String url, Drawable resource) {
         if (iv_prompt_photo == null || scroll_view == null) return;
         // Each new image starts unzoomed.
-        isScaleing = false;
+        isScaling = false;
         zoomScale = 1.0f;
         boolean isGif = resource instanceof GifDrawable;
         int imageWidth = resource.getIntrinsicWidth();

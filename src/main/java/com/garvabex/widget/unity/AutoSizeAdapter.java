@@ -20,7 +20,7 @@ public final class AutoSizeAdapter {
 
     }
 
-    public static AutoSizeAdapter getsInstance() {
+    public static AutoSizeAdapter getInstance() {
         if (sInstance == null) {
             synchronized (AutoSizeAdapter.class) {
                 if (sInstance == null) {

@@ -51,17 +51,17 @@ public abstract class BaseNativeViewInterface implements NativeViewInterface {
      * runs inline and the wait returns at once.
      */
     public boolean isShow(String viewId) {
-        final AtomicBoolean ab = new AtomicBoolean(false);
+        final AtomicBoolean shown = new AtomicBoolean(false);
         CountDownLatch latch = new CountDownLatch(1);
         try {
             NativeHelper.getInstance().runUIThread(() -> {
                 try {
                     NativeViewController controller = getController(viewId);
                     if (controller == null) {
-                        ab.set(false);
+                        shown.set(false);
                         return;
                     }
-                    ab.set(controller.isShow());
+                    shown.set(controller.isShow());
                 } finally {
                     latch.countDown();
                 }
@@ -73,7 +73,7 @@ public abstract class BaseNativeViewInterface implements NativeViewInterface {
             // The extra countDown is harmless, because the count never drops below zero.
             latch.countDown();
         }
-        return ab.get();
+        return shown.get();
     }
 
     @Override

@@ -94,7 +94,7 @@ public class ScreenUtils {
         Point point = new Point();
         // getRealSize includes system bars. Before API 17, getSize is used, which can exclude
         // them.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             wm.getDefaultDisplay().getRealSize(point);
         } else {
             wm.getDefaultDisplay().getSize(point);

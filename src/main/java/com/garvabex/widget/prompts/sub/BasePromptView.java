@@ -38,12 +38,12 @@ public abstract class BasePromptView extends LinearLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        AutoSizeAdapter.getsInstance().adaptView(this);
+        AutoSizeAdapter.getInstance().adaptView(this);
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        AutoSizeAdapter.getsInstance().cancelAdapt(this);
+        AutoSizeAdapter.getInstance().cancelAdapt(this);
     }
 }

@@ -221,7 +221,7 @@ public class ImagePromptView extends BasePromptView {
         params.height = imageHeight;
         // The bottom cover marks content taller than the scroll limit. The scroll listener hides
         // it once the bottom is reached.
-        if(imageHeight > scroll_view.getmMaxHeight()){
+        if(imageHeight > scroll_view.getMaxHeight()){
             iv_bottom_cover.setVisibility(VISIBLE);
         }else
             iv_bottom_cover.setVisibility(GONE);
