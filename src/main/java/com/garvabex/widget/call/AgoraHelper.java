@@ -62,7 +62,7 @@ public class AgoraHelper {
             // engines.
             releaseEngine();
             // Kept for creating texture views later. It is the application context when the config
-            // comes from getDefalutEngineConfig.
+            // comes from getDefaultEngineConfig.
             mContext = rtcEngineConfig.mContext;
             rtcEngine = RtcEngine.create(rtcEngineConfig);
             WidgetLog.INSTANCE.i("[连麦]声网 初始化成功");
@@ -83,7 +83,7 @@ public class AgoraHelper {
      * Uses the application context so the engine never holds an Activity. The handler does
      * nothing; callers attach real ones with addEventHandler.
      */
-    public static RtcEngineConfig getDefalutEngineConfig(Context context, String appid) {
+    public static RtcEngineConfig getDefaultEngineConfig(Context context, String appid) {
 
         RtcEngineConfig config = new  RtcEngineConfig() ;
         config.mAppId = appid;

@@ -136,7 +136,7 @@ public class CallManage {
             return;
         }
         WidgetLog.INSTANCE.i("[连麦] 使用tokenBean中的appId初始化声网引擎");
-        RtcEngineConfig config = AgoraHelper.getDefalutEngineConfig(mContext, tokenBean.appId);
+        RtcEngineConfig config = AgoraHelper.getDefaultEngineConfig(mContext, tokenBean.appId);
         AgoraHelper.getInstance().initEngine(config);
 
         WidgetLog.INSTANCE.i("[连麦] 引擎初始化完成，开始加入频道");
@@ -456,7 +456,7 @@ public class CallManage {
         }
     }
 
-    private void showIncommingView() {
+    private void showIncomingView() {
         int state = AgoraHelper.getInstance().getConnectionState();
         // Only logs when the engine is still connecting. Nothing is shown.
         if (state == Constants.CONNECTION_STATE_CONNECTING) {

@@ -164,8 +164,8 @@ public class CallManageTest {
 
         // an engine started again while one exists is the one that stays
         AgoraHelper agora = AgoraHelper.getInstance();
-        agora.initEngine(AgoraHelper.getDefalutEngineConfig(activity, "standin-rtc-app"));
-        agora.initEngine(AgoraHelper.getDefalutEngineConfig(activity, "standin-rtc-app"));
+        agora.initEngine(AgoraHelper.getDefaultEngineConfig(activity, "standin-rtc-app"));
+        agora.initEngine(AgoraHelper.getDefaultEngineConfig(activity, "standin-rtc-app"));
         agora.joinChannel(false, "token", "class-again", 7);
         idle();
         assertEquals(io.agora.rtc2.Constants.CONNECTION_STATE_CONNECTED, agora.getConnectionState());

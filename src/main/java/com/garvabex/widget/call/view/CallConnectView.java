@@ -81,42 +81,42 @@ public class CallConnectView extends BaseFloatView {
             // prints 01:02:05, and 0 prints 00:00:00. Minutes and seconds always take two digits;
             // hours above 99 print in full.
             private String formatTime(long millisecond) {
-                int totalDriving = (int) (millisecond / 1000);
-                int second = totalDriving % 60;
-                int minute = (totalDriving / 60) % 60;
-                int hour = totalDriving / 3600;
-                StringBuilder formatDriving = new StringBuilder("");
+                int totalSeconds = (int) (millisecond / 1000);
+                int second = totalSeconds % 60;
+                int minute = (totalSeconds / 60) % 60;
+                int hour = totalSeconds / 3600;
+                StringBuilder formatted = new StringBuilder("");
                 if (hour > 9) {
-                    formatDriving.append(hour);
-                    formatDriving.append(":");
+                    formatted.append(hour);
+                    formatted.append(":");
                 } else if (hour > 0) {
-                    formatDriving.append("0");
-                    formatDriving.append(hour);
-                    formatDriving.append(":");
+                    formatted.append("0");
+                    formatted.append(hour);
+                    formatted.append(":");
                 } else {
-                    formatDriving.append("00");
-                    formatDriving.append(":");
+                    formatted.append("00");
+                    formatted.append(":");
                 }
                 if (minute > 9) {
-                    formatDriving.append(minute);
-                    formatDriving.append(":");
+                    formatted.append(minute);
+                    formatted.append(":");
                 } else if (minute > 0) {
-                    formatDriving.append("0");
-                    formatDriving.append(minute);
-                    formatDriving.append(":");
+                    formatted.append("0");
+                    formatted.append(minute);
+                    formatted.append(":");
                 } else {
-                    formatDriving.append("00");
-                    formatDriving.append(":");
+                    formatted.append("00");
+                    formatted.append(":");
                 }
                 if (second > 9) {
-                    formatDriving.append(second);
+                    formatted.append(second);
                 } else if (second > 0) {
-                    formatDriving.append("0");
-                    formatDriving.append(second);
+                    formatted.append("0");
+                    formatted.append(second);
                 } else {
-                    formatDriving.append("00");
+                    formatted.append("00");
                 }
-                return formatDriving.toString();
+                return formatted.toString();
             }
         };
 
