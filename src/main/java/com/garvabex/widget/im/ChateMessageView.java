@@ -116,7 +116,7 @@ class ChateMessageView {
         }
     }
 
-    public void updataMessage() {
+    public void updateMessage() {
 
     }
 
@@ -311,7 +311,7 @@ class ChateMessageView {
                 if (view_message_aduio != null) {
                     view_message_aduio.setVisibility(View.VISIBLE);
                     // The voice duration view is not null-checked, unlike its container.
-                    tv_message_voice_time.setText(IMUtils.formatTime3(msg.getDuration()));
+                    tv_message_voice_time.setText(IMUtils.formatQuoteDuration(msg.getDuration()));
                 }
                 // Play state 0 shows the static icon and stops the animation; any other value
                 // plays it.

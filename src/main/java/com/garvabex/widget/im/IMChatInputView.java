@@ -486,7 +486,7 @@ public class IMChatInputView implements OnEmojiClickListener, ChatInputPart {
                 @Override
                 public void onRecordFinish(int recordTime) {
                     recordDuration = recordTime;
-                    tv_record_time.setText(IMUtils.formatTime2(recordTime));
+                    tv_record_time.setText(IMUtils.formatColonDuration(recordTime));
                 }
             };
             IMRecordHelper.getHelper().addOnRecordCallback(recordCallback);

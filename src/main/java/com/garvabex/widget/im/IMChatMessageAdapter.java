@@ -76,7 +76,7 @@ public class IMChatMessageAdapter extends RecyclerView.Adapter<IMChatMessageAdap
             // A non-negative duration appends the formatted call length. Video calls use the video
             // icon in both cases.
             if(messageBean.getDuration() >= 0){
-                timeText = messageBean.getContent() + IMUtils.formatTime5(messageBean.getDuration());
+                timeText = messageBean.getContent() + IMUtils.formatUnitDuration(messageBean.getDuration());
                 if(TextUtils.equals("video", callType)){
                     drawable = context.getDrawable(R.mipmap.w_ic_call_video);
                 }else {

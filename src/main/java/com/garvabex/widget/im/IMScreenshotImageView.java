@@ -55,7 +55,7 @@ public class IMScreenshotImageView extends BaseFloatView {
             // Confirm hides the view and cancel closes it; both notify the listener afterwards.
             hide();
             if (listener != null) {
-                listener.onSned(path);
+                listener.onSend(path);
             }
         });
     }

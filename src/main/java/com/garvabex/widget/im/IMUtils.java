@@ -128,15 +128,14 @@ public class IMUtils {
         // Built on each call with the default locale and time zone, so no formatter instance is
         // shared between threads.
         SimpleDateFormat format = new SimpleDateFormat(pattern);
-        String dateStr = format.format(new Date(timeMillis));
-        return dateStr;
+        return format.format(new Date(timeMillis));
     }
 
     /**
      * Hours appear only when non-zero; minutes and seconds are always two digits. For example,
      * 3725000 ms gives "01:02:05" and 65000 ms gives "01:05".
      */
-    public static String formatTime2(long timePosition) {
+    public static String formatColonDuration(long timePosition) {
         int totalSeconds = (int) (timePosition / 1000);
         int seconds = totalSeconds % 60;
         int minutes = (totalSeconds / 60) % 60;
@@ -165,7 +164,7 @@ public class IMUtils {
     }
 
     // 格式化时间，例如：125秒--》2'5"
-    public static String formatTime3(long timeMillis) {
+    public static String formatQuoteDuration(long timeMillis) {
         long day = timeMillis / (24 * 60 * 60 * 1000);    //除以每天的毫秒数
         timeMillis -= (day * 24 * 60 * 60 * 1000);        //减去实际运算之后的毫秒数
         long hours = timeMillis / (60 * 60 * 1000);         //除以每小时的毫秒数
@@ -187,7 +186,7 @@ public class IMUtils {
     }
 
     // 格式化时间。例如：3.45
-    public static String formatTime4(long timeMillis) {
+    public static String formatDotDuration(long timeMillis) {
         long day = timeMillis / (24 * 60 * 60 * 1000);    //除以每天的毫秒数
         timeMillis -= (day * 24 * 60 * 60 * 1000);        //减去实际运算之后的毫秒数
         long hours = timeMillis / (60 * 60 * 1000);         //除以每小时的毫秒数
@@ -204,7 +203,7 @@ public class IMUtils {
      * Hours are unpadded and shown only when non-zero. For example, 3725000 ms gives "1小时02分05秒"
      * and 5000 ms gives "00分05秒".
      */
-    public static String formatTime5(long timePosition) {
+    public static String formatUnitDuration(long timePosition) {
         int totalSeconds = (int) (timePosition / 1000);
         int seconds = totalSeconds % 60;
         int minutes = (totalSeconds / 60) % 60;
@@ -264,7 +263,7 @@ public class IMUtils {
 
     // 格式化时间
     public static String getTimeStr(long duration) {
-        // Same layout as formatTime2, except that zero or negative durations give "00:00".
+        // Same layout as formatColonDuration, except that zero or negative durations give "00:00".
         if (duration <= 0) {
             return "00:00";
         }

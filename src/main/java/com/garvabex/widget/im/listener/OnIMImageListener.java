@@ -1,7 +1,7 @@
 package com.garvabex.widget.im.listener;
 
 /**
- * Callbacks from the image picker. onSned receives the chosen path.
+ * Callbacks from the image picker. onSend receives the chosen path.
  */
 public interface OnIMImageListener {
     /**
@@ -9,7 +9,7 @@ public interface OnIMImageListener {
      *
      * @param path
      */
-    void onSned(String path);
+    void onSend(String path);
 
     /**
      * 取消

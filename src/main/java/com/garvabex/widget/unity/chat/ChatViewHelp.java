@@ -55,7 +55,7 @@ class ChatViewHelp {
             public void openChatView() {
                 chatView.show();
                 // texts count as read once the window shows them; other types when tapped
-                manage.updataReadStatus(chatView.getUnreadMessages(ChatMessageType.TXT));
+                manage.updateReadStatus(chatView.getUnreadMessages(ChatMessageType.TXT));
             }
 
             @Override
@@ -109,7 +109,7 @@ class ChatViewHelp {
 
             @Override
             public void onReadMessage(ChatMessageBean message) {
-                manage.updataReadStatus(Collections.singletonList(message.getMsgId()));
+                manage.updateReadStatus(Collections.singletonList(message.getMsgId()));
             }
 
             @Override
@@ -151,7 +151,7 @@ class ChatViewHelp {
     void screenshotSuccess(Bitmap bitmap) {
         screenshotView.loadImage(bitmap, new OnIMImageListener() {
             @Override
-            public void onSned(String path) {
+            public void onSend(String path) {
                 chatView.onScreenshotResult(path);
             }
 

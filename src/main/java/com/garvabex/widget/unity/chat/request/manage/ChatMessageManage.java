@@ -115,7 +115,7 @@ public class ChatMessageManage implements IDataInterface {
      * 更新消息已读
      */
     @Override
-    public void updataReadStatus(final List<String> msgIds) {
+    public void updateReadStatus(final List<String> msgIds) {
         // Null or empty input sends no request and triggers no callback.
         if (msgIds == null || msgIds.isEmpty()) {
             return;

@@ -22,7 +22,7 @@ public interface IDataInterface {
     /**
      * 更新消息已读
      */
-    void updataReadStatus(List<String> msgIds);
+    void updateReadStatus(List<String> msgIds);
 
     /**
      * 请求发送聊天数据
