@@ -309,7 +309,7 @@ public class PromptsView extends BaseFloatView {
     /**
      * Tracking failures are swallowed so they can never stop a prompt from showing.
      */
-    private void trackEvent(String tract, HashMap<String, Object> map) {
+    private void trackEvent(String eventTag, HashMap<String, Object> map) {
         try {
             JSONObject data;
             if (map != null) {
@@ -317,7 +317,7 @@ public class PromptsView extends BaseFloatView {
             } else {
                 data = new JSONObject();
             }
-            NativeViewConfigManage.getInstance().onTrackEvent(tract, data.toString());
+            NativeViewConfigManage.getInstance().onTrackEvent(eventTag, data.toString());
         } catch (Exception e) {
         }
     }

@@ -209,7 +209,7 @@ public class AllPromptView extends BasePromptView {
         int width = scroll_view.getWidth();
         // Fits the scroll view's width and keeps the aspect ratio. Width 600 with a 300x200 image
         // gives height 400.
-        int height = (int) ((float) width * 1.0f / resWidth * resHeight);
+        int height = (int) (width * 1.0f / resWidth * resHeight);
         ViewGroup.LayoutParams params = iv_prompt_photo.getLayoutParams();
         params.width = width;
         params.height = height;

@@ -28,7 +28,7 @@ public class VideoPromptView extends BasePromptView {
     private HTVideoMediaBridge mediaBridge;
     private VideoControlView view_video_control;
     private VideoLookView videoLookView;
-    private String voideUrl;
+    private String videoUrl;
 
     public VideoPromptView(Context context) {
         super(context);
@@ -53,7 +53,7 @@ public class VideoPromptView extends BasePromptView {
         // back in onHide.
         view_video_control.setZoomListener(() -> {
             if(videoLookView != null){
-                videoLookView.loadMedia(voideUrl);
+                videoLookView.loadMedia(videoUrl);
                 videoLookView.setHTMediaBridge(mediaBridge);
                 videoLookView.innerShow();
             }
@@ -95,8 +95,8 @@ public class VideoPromptView extends BasePromptView {
             String aliVideoUrl = object.optString("aliVideoUrl");
             // aliVideoUrl wins when it is non-empty. Otherwise this falls back to "url".
             String url = TextUtils.isEmpty(aliVideoUrl) ? object.optString("url") : aliVideoUrl;
-            voideUrl = IMUtils.checkScheme(url);
-            view_video_control.setVideoUrl(voideUrl);
+            videoUrl = IMUtils.checkScheme(url);
+            view_video_control.setVideoUrl(videoUrl);
         }catch (Exception e){
 
         }
