@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -56,7 +57,7 @@ public class BleManager {
     private IPermissionRequest GPSOpenCallback;//定位
     private IPermissionRequest permissionCallback;//权限
     private int _connectionPriority = BluetoothGatt.CONNECTION_PRIORITY_HIGH;
-    private int _scanMode = 1;
+    private int _scanMode = ScanSettings.SCAN_MODE_BALANCED;
     private boolean _noManufacturerData = false;
     private int _recordType = 0xFF;
 
@@ -68,7 +69,7 @@ public class BleManager {
         }
         deviceMap.put(address, device);
     }
-    BleScanCallback<BleRssiDevice> demoScanCallback;
+    BleScanCallback<BleRssiDevice> callerScanCallback;
 
     /**
      * Standard Client Characteristic Configuration descriptor (0x2902 on the Bluetooth base UUID).
@@ -104,8 +105,6 @@ public class BleManager {
         if (activity == null) {
             activity = UnityPlayer.currentActivity;
         }
-        final int ConnectTimeoutInSeconds = connTimeoutInSeconds;
-        final int ScanTimeoutInSeconds = scanTimeoutInSeconds;
 
         Ble.options()
                 .setLogBleEnable(true)//设置是否输出打印蓝牙日志
@@ -115,9 +114,9 @@ public class BleManager {
                 .setAutoConnect(false)//设置是否自动连接
                 .setIgnoreRepeat(false)//设置是否过滤扫描到的设备(已经扫描到的不会再次扫描)
                 .setConnectFailedRetryCount(0)
-                .setConnectTimeout(ConnectTimeoutInSeconds * 1000L)//设置连接超时时长
-                .setDiscoverServiceTimeout(ConnectTimeoutInSeconds * 1000L)
-                .setScanPeriod(ScanTimeoutInSeconds * 1000L)//设置扫描时长
+                .setConnectTimeout(connTimeoutInSeconds * 1000L)//设置连接超时时长
+                .setDiscoverServiceTimeout(connTimeoutInSeconds * 1000L)
+                .setScanPeriod(scanTimeoutInSeconds * 1000L)//设置扫描时长
                 .setMaxConnectNum(7)//设置最大连接数
                 .setFactory(new BleFactory<BleRssiDevice>() {//实现自定义蓝牙设备的工厂类
                     @Override
@@ -168,7 +167,7 @@ public class BleManager {
     }
 
     public void startScan(String uuids, BleScanCallback<BleRssiDevice> callback) {
-        this.demoScanCallback = callback;
+        this.callerScanCallback = callback;
         BleLog.i(TAG,"startScan: serviceUUIDsString:"+uuids);
         deviceMap.values().removeIf(BleDevice::isDisconnected);
         ble.startScan(scanCallback);
@@ -208,8 +207,8 @@ public class BleManager {
                     map.put("address", device.getBleAddress());
                     BleLog.i(TAG, "蓝牙扫描:" + device);
                     UnitySend("discoveredDevice", map);
-                    if (demoScanCallback != null) {
-                        demoScanCallback.onLeScan(device, rssi, scanRecord);
+                    if (callerScanCallback != null) {
+                        callerScanCallback.onLeScan(device, rssi, scanRecord);
                     }
                 } else {
                     BleRssiDevice bleDevice = map.get(device.getBleAddress());
@@ -223,8 +222,8 @@ public class BleManager {
         @Override
         public void onStart() {
             super.onStart();
-            if (demoScanCallback != null) {
-                demoScanCallback.onStart();
+            if (callerScanCallback != null) {
+                callerScanCallback.onStart();
             }
             BleLog.i(TAG, "蓝牙扫描=>: 扫描开始");
         }
@@ -232,8 +231,8 @@ public class BleManager {
         @Override
         public void onStop() {
             super.onStop();
-            if (demoScanCallback != null) {
-                demoScanCallback.onStop();
+            if (callerScanCallback != null) {
+                callerScanCallback.onStop();
             }
             BleLog.i(TAG, "蓝牙扫描=>停止扫描");
         }
@@ -241,8 +240,8 @@ public class BleManager {
         @Override
         public void onScanFailed(int errorCode) {
             super.onScanFailed(errorCode);
-            if (demoScanCallback != null) {
-                demoScanCallback.onScanFailed(errorCode);
+            if (callerScanCallback != null) {
+                callerScanCallback.onScanFailed(errorCode);
             }
             Map<String, Object> map = new HashMap<>();
             map.put("error", new HashMap<String, Object>() {{
@@ -765,13 +764,13 @@ public class BleManager {
          * Returns "" if decoding fails.
          */
         public String decodeRecord() {
-            String a = "";
+            String text = "";
             try {
-                a = new String(Data, "UTF-8");
+                text = new String(Data, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            return a;
+            return text;
         }
 
         /**
