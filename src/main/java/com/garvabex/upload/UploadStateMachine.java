@@ -154,12 +154,12 @@ public class UploadStateMachine {
     private boolean checkDeadLoop(UploadState newState) {
         String newStateName = newState.name();
         if (stateCountMap.containsKey(newStateName)) {
-            int temp = stateCountMap.get(newStateName);
-            if (temp >= 5) {
+            int count = stateCountMap.get(newStateName);
+            if (count >= 5) {
                 HtLogan.INSTANCE.e("文件上传：状态机死循环，跳出上传过程，直接判定上传失败");
                 return true;
             } else {
-                stateCountMap.put(newStateName, temp + 1);
+                stateCountMap.put(newStateName, count + 1);
             }
         } else {
             stateCountMap.put(newStateName, 1);
