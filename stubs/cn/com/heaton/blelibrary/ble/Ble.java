@@ -235,7 +235,7 @@ public class Ble<T extends BleDevice> {
             @Override
             public void onScanResult(int callbackType, ScanResult result) {
                 BluetoothDevice device = result.getDevice();
-                T bleDevice = (T) ((BleFactory<T>) options.factory).create(device.getAddress(), device.getName());
+                T bleDevice = ((BleFactory<T>) options.factory).create(device.getAddress(), device.getName());
                 callback.onLeScan(bleDevice, result.getRssi(), result.getScanRecord() == null ? null : result.getScanRecord().getBytes());
             }
 
