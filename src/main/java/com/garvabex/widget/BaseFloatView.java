@@ -216,7 +216,7 @@ public abstract class BaseFloatView extends LinearLayout implements IHTView {
             case MotionEvent.ACTION_DOWN: {
                 float x = ev.getX();
                 float y=  ev.getY();
-                boolean result=isTouchInsideDragView(x,y);
+                boolean result=isTouchOutsideDragView(x,y);
                 // A down outside the card returns isInterceptTouch at once and skips the drag
                 // helper. A down on the card falls through, so the helper sees the start of a
                 // drag.
@@ -239,20 +239,19 @@ public abstract class BaseFloatView extends LinearLayout implements IHTView {
         mDragHelper.processTouchEvent(event);
         float x = event.getX();
         float y=  event.getY();
-        boolean touchInsideDragView=isTouchInsideDragView(x,y);
-        if(touchInsideDragView){
+        boolean touchOutsideDragView=isTouchOutsideDragView(x,y);
+        if(touchOutsideDragView){
             // 点在拖动视图之外时，按是否拦截决定是否消费
             return isInterceptTouch;
         }
-        return !touchInsideDragView || super.onTouchEvent(event);
+        return !touchOutsideDragView || super.onTouchEvent(event);
     }
 
     // 注意：点位于拖动视图之外时返回true
-    private boolean isTouchInsideDragView(float x, float y) {
+    private boolean isTouchOutsideDragView(float x, float y) {
         Rect rect = new Rect();
         rootView.getHitRect(rect);
-        boolean touchInsideDragView = !rect.contains((int) x, (int) y);
-        return touchInsideDragView;
+        return !rect.contains((int) x, (int) y);
     }
 
     protected abstract void addContentView(ViewGroup contentView);

@@ -122,8 +122,7 @@ public class NativeHelper {
             ViewGroup unityPlayer = getUnityPlayer();
             Field mGlViewField = unityPlayer.getClass().getDeclaredField("mGlView");
             mGlViewField.setAccessible(true);
-            SurfaceView mGlView = (SurfaceView) mGlViewField.get(unityPlayer);
-            return mGlView;
+            return (SurfaceView) mGlViewField.get(unityPlayer);
         } catch (Exception e) {
             e.printStackTrace();
         }
