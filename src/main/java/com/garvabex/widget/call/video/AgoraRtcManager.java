@@ -8,6 +8,7 @@ import com.garvabex.widget.WidgetLog;
 
 import io.agora.rtc2.ChannelMediaOptions;
 import io.agora.rtc2.ClientRoleOptions;
+import io.agora.rtc2.Constants;
 import io.agora.rtc2.IRtcEngineEventHandler;
 import io.agora.rtc2.RtcEngine;
 import io.agora.rtc2.video.VideoCanvas;
@@ -345,7 +346,7 @@ public class AgoraRtcManager {
         ops.autoSubscribeAudio = true;
         ops.autoSubscribeVideo = true;
         // The role is applied before every join. Its return code is ignored.
-        setRoleOptions(1);
+        setRoleOptions(Constants.CLIENT_ROLE_BROADCASTER);
         rtcEngine.joinChannel(token, channelName, uid, ops);
     }
 
@@ -363,11 +364,10 @@ public class AgoraRtcManager {
         ClientRoleOptions roleOptions = new ClientRoleOptions();
 
         // 设置延迟级别
-        roleOptions.audienceLatencyLevel = 1;
+        roleOptions.audienceLatencyLevel = Constants.AUDIENCE_LATENCY_LEVEL_LOW_LATENCY;
 
         // 调用引擎 API，切换客户端角色
-        int ret = rtcEngine.setClientRole(clientRole, roleOptions);
-        return ret;
+        return rtcEngine.setClientRole(clientRole, roleOptions);
     }
 
     /**
