@@ -59,8 +59,7 @@ public class IMUtils {
         }
         try {
             Type type = TypeToken.getParameterized(ArrayList.class, clazz).getType();
-            ArrayList<T> list = gson.fromJson(json, type);
-            return list;
+            return gson.fromJson(json, type);
         }catch (Exception e){
             return null;
         }
