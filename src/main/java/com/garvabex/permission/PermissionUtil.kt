@@ -315,7 +315,7 @@ fun requestWithDialog(
         desc: String? = "",
         left: String? = "取消",
         right: String? = "确定",
-        cancleCallback: ((view: View) -> Unit)?,
+        cancelCallback: ((view: View) -> Unit)?,
         confirmCallback: ((view: View) -> Unit)?
     ) {
 
@@ -341,7 +341,7 @@ fun requestWithDialog(
 
         cancelText.setOnClickListener {
             dialog?.dismiss()
-            cancleCallback?.invoke(it)
+            cancelCallback?.invoke(it)
         }
 
         confirmText.setOnClickListener {

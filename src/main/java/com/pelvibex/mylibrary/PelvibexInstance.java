@@ -33,7 +33,7 @@ public class PelvibexInstance {
      * including any exception.
      */
     public static boolean getConnectedBluetoolthKeyboard() {
-        boolean isConnectBluetoolth = false;
+        boolean isConnectBluetooth = false;
         //手机蓝牙适配器
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (null == adapter) {
@@ -71,10 +71,10 @@ public class PelvibexInstance {
                                     Log.i("BLUETOOTH", "getDeviceClass:" + bt.getBluetoothClass().getDeviceClass());
                                     // 蓝牙键盘
                                     if (bt.getBluetoothClass().getDeviceClass() == BluetoothClass.Device.PERIPHERAL_KEYBOARD) {
-                                        isConnectBluetoolth = true;
+                                        isConnectBluetooth = true;
                                         // Stops at the first match and does not examine later
                                         // devices.
-                                        return isConnectBluetoolth;
+                                        return isConnectBluetooth;
 
                                     }
                                 }
@@ -91,7 +91,7 @@ public class PelvibexInstance {
                 }
             }
         }
-        return isConnectBluetoolth;
+        return isConnectBluetooth;
     }
 
 
