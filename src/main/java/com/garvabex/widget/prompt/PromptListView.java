@@ -58,7 +58,7 @@ public class PromptListView extends MaxHeightRecyclerView {
         // nothing new opens and the selection is left as it was.
         adapter.setOnItemClickListener(new OnPromptClickListener() {
             @Override
-            public void onPromptClick(long cuurId, int index) {
+            public void onPromptClick(long currId, int index) {
                 if (currPromptView != null) {
                     currPromptView.hide();
                     currPromptView = null;
@@ -69,7 +69,7 @@ public class PromptListView extends MaxHeightRecyclerView {
                 showPromptView(promptList.get(index));
                 adapter.setSelectPosition(index);
                 if (onPromptClickListener != null) {
-                    onPromptClickListener.onPromptClick(cuurId, index);
+                    onPromptClickListener.onPromptClick(currId, index);
                 }
             }
         });
